@@ -1,0 +1,34 @@
+package fenlerio.maxim.common.base64;
+
+public class Base64Util {
+
+    /**
+     * Any failure, including errors, returns null instead of throwing.
+     */
+    public static String encode(byte[] source) {
+        String result = null;
+
+        try {
+            result = Base64.encodeToString(source, 2);
+        } catch (Throwable e) {
+            // failure yields null
+        }
+
+        return result;
+    }
+
+    /**
+     * Uses the same flag as encode. Any failure yields null, so callers must check for it.
+     */
+    public static byte[] decode(String source) {
+        byte[] result = null;
+
+        try {
+            result = Base64.decode(source, 2);
+        } catch (Throwable e) {
+            // failure yields null
+        }
+
+        return result;
+    }
+}
