@@ -1,5 +1,7 @@
 package fenlerio.maxim.common.base64;
 
+import android.util.Base64;
+
 public class Base64Util {
 
     /**

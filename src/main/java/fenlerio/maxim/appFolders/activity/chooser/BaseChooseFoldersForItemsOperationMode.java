@@ -31,8 +31,8 @@ abstract class BaseChooseFoldersForItemsOperationMode extends BaseMultipleChoose
 	@Override
 	public void loadState(final Intent intent) {
 		// The lists are turned into sets, so duplicate ids or names collapse.
-		myFolderIds = myChooser.listToHashSet(intent.getIntegerArrayListExtra("example.appFolders.FolderChooser.folderIds"));
-		myAppNames = myChooser.listToHashSet(toNamesList(intent.getStringArrayListExtra("example.appFolders.FolderChooser.appNames")));
+		myFolderIds = myChooser.listToHashSet(intent.getIntegerArrayListExtra("fenlerio.maxim.appFolders.FolderChooser.folderIds"));
+		myAppNames = myChooser.listToHashSet(toNamesList(intent.getStringArrayListExtra("fenlerio.maxim.appFolders.FolderChooser.appNames")));
 	}
 
 	@Override

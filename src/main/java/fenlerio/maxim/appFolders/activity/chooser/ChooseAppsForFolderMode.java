@@ -23,7 +23,7 @@ public class ChooseAppsForFolderMode extends BaseMultipleChooserMode<AppChooser,
 	@Override
 	public void loadState(final Intent intent) {
 		// -999 is used when the extra is absent.
-		myFolderId = intent.getIntExtra("example.appFolders.AppChooser.folderToChooseAppsId", -999);
+		myFolderId = intent.getIntExtra("fenlerio.maxim.appFolders.AppChooser.folderToChooseAppsId", -999);
 	}
 
 	@Override

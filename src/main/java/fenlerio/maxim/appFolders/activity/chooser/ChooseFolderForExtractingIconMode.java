@@ -51,7 +51,7 @@ public class ChooseFolderForExtractingIconMode extends BaseSingleChooserMode<Fol
 				} else {
 					final Intent resultData = new Intent();
 					// The raw icon bytes are handed back in the result intent.
-					resultData.putExtra("example.appFolders.IconPicker.preparedIconBytes", bytes);
+					resultData.putExtra("fenlerio.maxim.appFolders.IconPicker.preparedIconBytes", bytes);
 					myChooser.finishOk(resultData);
 				}
 			}

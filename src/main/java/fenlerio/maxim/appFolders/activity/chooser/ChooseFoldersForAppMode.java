@@ -22,7 +22,7 @@ public class ChooseFoldersForAppMode extends BaseMultipleChooserMode<FolderChoos
 	@Override
 	public void loadState(final Intent intent) {
 		// Null if the extra cannot be parsed as a flattened component name.
-		myAppName = ComponentName.unflattenFromString(intent.getStringExtra("example.appFolders.FolderChooser.appToChooseFoldersName"));
+		myAppName = ComponentName.unflattenFromString(intent.getStringExtra("fenlerio.maxim.appFolders.FolderChooser.appToChooseFoldersName"));
 	}
 
 	@Override
