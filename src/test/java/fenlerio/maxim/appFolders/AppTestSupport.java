@@ -1,16 +1,31 @@
 package fenlerio.maxim.appFolders;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,33 +37,111 @@ import fenlerio.maxim.appFolders.data.object.Item;
 import fenlerio.maxim.common.data.DataProcessor;
 import fenlerio.maxim.common.data.DataUtil;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Lets the app's background threads finish and runs what they post to the main looper.
+ * Drives the app as its user and the host do: starts screens, presses menus and answers dialogs,
+ * and lets the background threads finish and run what they post to the main looper.
  */
 public class AppTestSupport {
+
+    public static final String MAIL = "com.example.mail";
+    public static final String CHESS = "com.example.chess";
 
     public static Intent launchIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    public static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+    public static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void waitUntil(Callable<Boolean> condition) {
+        final long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    fail("condition not reached");
+                }
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Installs a package with one launcher activity, "Main", labelled label.
+     */
+    public static ComponentName installApp(String packageName, String label, int versionCode) {
+        final ComponentName name = new ComponentName(packageName, packageName + ".Main");
+        final ApplicationInfo applicationInfo = new ApplicationInfo();
+        applicationInfo.packageName = packageName;
+        applicationInfo.nonLocalizedLabel = label;
+        final ActivityInfo activityInfo = new ActivityInfo();
+        activityInfo.packageName = packageName;
+        activityInfo.name = name.getClassName();
+        activityInfo.applicationInfo = applicationInfo;
+        final PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.versionCode = versionCode;
+        packageInfo.applicationInfo = applicationInfo;
+        final ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.installPackage(packageInfo);
+        packageManager.addOrUpdateActivity(activityInfo);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(name, filter);
+        return name;
+    }
+
+    public static Intent openFolderIntent(int folderId) {
+        return new Intent("fenlerio.maxim.appFolders.intent.OPEN_FOLDER")
+                .putExtra("fenlerio.maxim.appFolders.FolderBrowser.folderId", folderId);
+    }
+
     public static FolderBrowser startFolderBrowser(Intent intent) {
         final FolderBrowser browser = Robolectric.buildActivity(FolderBrowser.class, intent).setup().get();
-        // The loading layout goes when the items arrive: a grid or list, or the empty folder text.
+        waitForContent(browser);
+        return browser;
+    }
+
+    /**
+     * The loading layout goes when the items arrive: a grid or list, or the empty folder text.
+     */
+    public static void waitForContent(Activity browser) {
         final ViewGroup content = browser.findViewById(android.R.id.content);
         waitUntil(() -> content.getChildAt(0) instanceof AdapterView || content.getChildAt(0) instanceof TextView);
-        return browser;
+    }
+
+    /**
+     * Starts the activity that from started last, checking its class.
+     */
+    public static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    public static AdapterView<?> waitForList(final Activity activity) {
+        waitUntil(() -> findAdapterView(activity.getWindow().getDecorView()) != null);
+        final AdapterView<?> list = findAdapterView(activity.getWindow().getDecorView());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                     View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
     }
 
     public static List<String> listedTitles(Activity activity) {
@@ -58,6 +151,81 @@ public class AppTestSupport {
             result.add(((Item) list.getItemAtPosition(i)).getTitle());
         }
         return result;
+    }
+
+    public static int positionOf(Activity activity, String title) {
+        final int position = listedTitles(activity).indexOf(title);
+        assertTrue(title + " is not listed", position >= 0);
+        return position;
+    }
+
+    public static void click(Activity activity, String title) {
+        final AdapterView<?> list = waitForList(activity);
+        list.performItemClick(null, positionOf(activity, title), 0);
+    }
+
+    /**
+     * Long-presses the listed item and chooses the context menu item; false when it is disabled.
+     */
+    public static boolean contextMenu(Activity activity, String title, int itemId) {
+        final AdapterView<?> list = waitForList(activity);
+        final int position = positionOf(activity, title);
+        return contextMenuAt(list, position, itemId);
+    }
+
+    public static boolean contextMenuAt(AdapterView<?> list, int position, int itemId) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).showContextMenu();
+        final AlertDialog menuDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final ListAdapter items = menuDialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            final MenuItem item = (MenuItem) items.getItem(i);
+            if (item.getItemId() == itemId) {
+                final boolean enabled = item.isEnabled();
+                menuDialog.getListView().performItemClick(null, i, i);
+                menuDialog.dismiss();
+                idle();
+                return enabled;
+            }
+        }
+        fail("no such context menu item");
+        return false;
+    }
+
+    public static RoboMenu optionsMenu(Activity activity) {
+        final RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    public static void option(Activity activity, int itemId) {
+        final MenuItem item = optionsMenu(activity).findItem(itemId);
+        assertTrue("option not shown", item.isVisible());
+        activity.onOptionsItemSelected(item);
+        idle();
+    }
+
+    public static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Types the text into the open input dialog, sets its checkbox if it has one, and presses OK.
+     */
+    public static void answer(String text, boolean checked) {
+        final AlertDialog dialog = latestDialog();
+        final EditText editor = (EditText) find(dialog.getWindow().getDecorView(), EditText.class);
+        editor.setText(text);
+        final CheckBox checkBox = (CheckBox) find(dialog.getWindow().getDecorView(), CheckBox.class);
+        if (checkBox != null) {
+            checkBox.setChecked(checked);
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
     }
 
     /**
@@ -79,58 +247,50 @@ public class AppTestSupport {
         return texts(dialog.getWindow().getDecorView());
     }
 
+    public static String title(Activity browser) {
+        return ((TextView) browser.findViewById(R.id.title)).getText().toString();
+    }
+
     /**
      * Saves a folder through the app's data manager and returns its id.
      */
     public static int createFolder(final int parentId, final String parentPath, final String name) throws Exception {
         final int[] id = new int[1];
-        DataUtil.performWriteDataActionInCurrentThread(AFApplication.getInstance(), new DataProcessor<AFDataManager>() {
-            public void process(AFDataManager data) {
-                try {
-                    id[0] = data.saveFolder(parentId, parentPath, name);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        write(data -> {
+            try {
+                id[0] = data.saveFolder(parentId, parentPath, name);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         });
         return id[0];
     }
 
-    public static void waitUntil(Callable<Boolean> condition) {
-        final long deadline = System.currentTimeMillis() + 20000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                if (System.currentTimeMillis() > deadline) {
-                    fail("condition not reached");
-                }
-                Thread.sleep(5);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    public static void write(DataProcessor<AFDataManager> processor) throws Exception {
+        DataUtil.performWriteDataActionInCurrentThread(AFApplication.getInstance(), processor);
     }
 
-    public static AdapterView<?> waitForList(final Activity activity) {
-        waitUntil(() -> findAdapterView(activity.getWindow().getDecorView()) != null);
-        return findAdapterView(activity.getWindow().getDecorView());
+    public static void read(DataProcessor<AFDataManager> processor) throws Exception {
+        DataUtil.performReadDataActionInCurrentThread(AFApplication.getInstance(), processor);
     }
 
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-            return (AdapterView<?>) view;
+    public static View find(View view, Class<?> viewClass) {
+        if (viewClass.isInstance(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
+                final View found = find(((ViewGroup) view).getChildAt(i), viewClass);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    private static AdapterView<?> findAdapterView(View view) {
+        final View found = find(view, AdapterView.class);
+        return found != null && ((AdapterView<?>) found).getAdapter() != null ? (AdapterView<?>) found : null;
     }
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ public class StartTest {
         assertEquals(FolderBrowser.class.getName(), next.getComponent().getClassName());
 
         final FolderBrowser browser = startFolderBrowser(next);
-        assertEquals("Applications (*)", titleOf(browser));
+        assertEquals("Applications (*)", title(browser));
         assertEquals("[App Folders]", listedTitles(browser).toString());
 
         final AlertDialog security = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,11 +68,7 @@ public class StartTest {
         final Proxy proxy = Robolectric.buildActivity(Proxy.class, shortcut).setup().get();
 
         final FolderBrowser browser = startFolderBrowser(shadowOf(proxy).getNextStartedActivity());
-        assertEquals("Applications/Games", titleOf(browser));
+        assertEquals("Applications/Games", title(browser));
         assertEquals(games, browser.getIntent().getIntExtra("fenlerio.maxim.appFolders.FolderBrowser.folderId", -1));
-    }
-
-    private static String titleOf(FolderBrowser browser) {
-        return ((TextView) browser.findViewById(R.id.title)).getText().toString();
     }
 }
