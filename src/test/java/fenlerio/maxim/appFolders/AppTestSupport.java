@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +176,13 @@ public class AppTestSupport {
 
     public static boolean contextMenuAt(AdapterView<?> list, int position, int itemId) {
         list.getChildAt(position - list.getFirstVisiblePosition()).showContextMenu();
+        return chooseFromMenu(itemId);
+    }
+
+    /**
+     * Chooses the item of the open context menu; false when it is disabled.
+     */
+    public static boolean chooseFromMenu(int itemId) {
         final AlertDialog menuDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         final ListAdapter items = menuDialog.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -187,8 +195,36 @@ public class AppTestSupport {
                 return enabled;
             }
         }
-        fail("no such context menu item");
+        fail("no such menu item");
         return false;
+    }
+
+    /**
+     * Presses the row that shows the text, in a chooser or the settings.
+     */
+    public static void choose(Activity activity, String text) {
+        final AdapterView<?> list = waitForList(activity);
+        final int position = rowOf(list, text);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static int rowOf(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ListAdapter) list.getAdapter()).isEnabled(i) && texts(((ListAdapter) list.getAdapter()).getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    public static void pressOk(Activity chooser) {
+        chooser.findViewById(R.id.ok_button).performClick();
+        idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static RoboMenu optionsMenu(Activity activity) {
@@ -213,6 +249,11 @@ public class AppTestSupport {
      * Types the text into the open input dialog, sets its checkbox if it has one, and presses OK.
      */
     public static void answer(String text, boolean checked) {
+        type(text, checked);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static void type(String text, boolean checked) {
         final AlertDialog dialog = latestDialog();
         final EditText editor = (EditText) find(dialog.getWindow().getDecorView(), EditText.class);
         editor.setText(text);
@@ -220,6 +261,13 @@ public class AppTestSupport {
         if (checkBox != null) {
             checkBox.setChecked(checked);
         }
+    }
+
+    /**
+     * Closes the security information and then the change notes that the first screen shows.
+     */
+    public static void closeFirstStartDialogs() {
+        press(DialogInterface.BUTTON_POSITIVE);
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
