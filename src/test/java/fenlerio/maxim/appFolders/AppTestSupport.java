@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,12 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
+import fenlerio.maxim.appFolders.data.object.FolderItem;
 import fenlerio.maxim.appFolders.data.object.Item;
 import fenlerio.maxim.common.data.DataProcessor;
 import fenlerio.maxim.common.data.DataUtil;
@@ -209,6 +213,18 @@ public class AppTestSupport {
         idle();
     }
 
+    /**
+     * The texts of every row of the activity's list.
+     */
+    public static List<String> rowTexts(Activity activity) {
+        final AdapterView<?> list = waitForList(activity);
+        final List<String> result = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            result.addAll(texts(((ListAdapter) list.getAdapter()).getView(i, null, list)));
+        }
+        return result;
+    }
+
     public static int rowOf(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (((ListAdapter) list.getAdapter()).isEnabled(i) && texts(((ListAdapter) list.getAdapter()).getView(i, null, list)).contains(text)) {
@@ -312,6 +328,39 @@ public class AppTestSupport {
             }
         });
         return id[0];
+    }
+
+    /**
+     * Titles of the folder's subfolders, sorted.
+     */
+    public static List<String> childFolders(int folderId) throws Exception {
+        final List<FolderItem> children = new ArrayList<FolderItem>();
+        read(data -> data.loadChildFolders(folderId, "", children));
+        final List<String> result = new ArrayList<String>();
+        for (FolderItem child : children) {
+            result.add(child.getTitle());
+        }
+        Collections.sort(result);
+        return result;
+    }
+
+    public static int childFolderId(int folderId, String title) throws Exception {
+        final int[] id = {-1};
+        read(data -> id[0] = data.findFolderIdByPath(AFUtil.createFolderPath(data.getFolderPath(folderId), title), -1));
+        assertTrue(title + " not found", id[0] >= 0);
+        return id[0];
+    }
+
+    public static byte[] iconOf(int folderId) throws Exception {
+        final byte[][] icon = new byte[1][];
+        read(data -> icon[0] = data.getFolderIcon(folderId));
+        return icon[0];
+    }
+
+    public static byte[] pngBytes() {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     public static void write(DataProcessor<AFDataManager> processor) throws Exception {

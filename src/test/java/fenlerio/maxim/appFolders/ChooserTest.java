@@ -22,7 +22,6 @@ import fenlerio.maxim.appFolders.activity.AppChooser;
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.activity.Proxy;
-import fenlerio.maxim.appFolders.data.object.FolderItem;
 
 import static fenlerio.maxim.appFolders.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -107,6 +106,9 @@ public class ChooserTest {
 
         contextMenu(root, "Games", R.id.choose_apps_menu_item);
         final AppChooser appChooser = startNext(root, AppChooser.class);
+        installApp("com.example.news", "News", 1);
+        option(appChooser, R.id.refresh_menu_item);
+        waitUntil(() -> rowTexts(appChooser).contains("News"));
         choose(appChooser, "Chess");
         choose(appChooser, "Mail");
         pressOk(appChooser);
@@ -212,28 +214,6 @@ public class ChooserTest {
         final Set<Integer> result = new HashSet<Integer>();
         read(data -> data.loadAppFolderIds(app, result));
         return result;
-    }
-
-    private static List<String> childFolders(int folderId) throws Exception {
-        final List<FolderItem> children = new ArrayList<FolderItem>();
-        read(data -> data.loadChildFolders(folderId, "", children));
-        final List<String> result = new ArrayList<String>();
-        for (FolderItem child : children) {
-            result.add(child.getTitle());
-        }
-        java.util.Collections.sort(result);
-        return result;
-    }
-
-    private static int childFolderId(int folderId, String title) throws Exception {
-        final List<FolderItem> children = new ArrayList<FolderItem>();
-        read(data -> data.loadChildFolders(folderId, "", children));
-        for (FolderItem child : children) {
-            if (child.getTitle().equals(title)) {
-                return child.getFolderId();
-            }
-        }
-        throw new AssertionError(title + " not found");
     }
 
     private static Intent lastBroadcast() {

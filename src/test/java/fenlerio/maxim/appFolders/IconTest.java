@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
@@ -104,7 +103,7 @@ public class IconTest {
     public void newFolderWithTheIconOfAnotherFolder() throws Exception {
         final int games = createFolder(0, "Applications", "Games");
         createFolder(0, "Applications", "Work");
-        write(data -> data.updateFolderIcon(games, iconBytes()));
+        write(data -> data.updateFolderIcon(games, pngBytes()));
         final FolderBrowser root = startFolderBrowser(openFolderIntent(0));
 
         option(root, R.id.new_folder_menu_item);
@@ -121,7 +120,7 @@ public class IconTest {
 
         shadowOf(root).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         waitUntil(() -> listedTitles(root).contains("Play"));
-        assertArrayEquals(iconOf(games), iconOf(childId("Play")));
+        assertArrayEquals(iconOf(games), iconOf(childFolderId(0, "Play")));
     }
 
     private static void chooseIconSource(int index) {
@@ -131,28 +130,5 @@ public class IconTest {
 
     private static FolderItem folderItem(Activity browser, String title) {
         return (FolderItem) waitForList(browser).getItemAtPosition(positionOf(browser, title));
-    }
-
-    private static byte[] iconBytes() {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static byte[] iconOf(int folderId) throws Exception {
-        final byte[][] icon = new byte[1][];
-        read(data -> icon[0] = data.getFolderIcon(folderId));
-        return icon[0];
-    }
-
-    private static int childId(String title) throws Exception {
-        final java.util.List<FolderItem> children = new java.util.ArrayList<FolderItem>();
-        read(data -> data.loadChildFolders(0, "", children));
-        for (FolderItem child : children) {
-            if (child.getTitle().equals(title)) {
-                return child.getFolderId();
-            }
-        }
-        throw new AssertionError(title);
     }
 }

@@ -26,7 +26,6 @@ import fenlerio.maxim.appFolders.activity.FAQActivity;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.activity.Settings;
 import fenlerio.maxim.appFolders.data.object.AppItem;
-import fenlerio.maxim.appFolders.data.object.FolderItem;
 import fenlerio.maxim.appFolders.data.object.FolderViewType;
 
 import static fenlerio.maxim.appFolders.AppTestSupport.*;
@@ -42,7 +41,7 @@ public class SettingsTest {
     @Test
     public void everyRowShowsAndTogglesFlipAndPersist() {
         final Settings settings = startSettings();
-        final List<String> shown = rows(settings);
+        final List<String> shown = rowTexts(settings);
         for (int id : new int[] {R.string.root_folder, R.string.root_folder_name, R.string.open_root_folder,
                 R.string.root_folder_options, R.string.default_folder, R.string.open_default_folder,
                 R.string.folders_view, R.string.same_view_for_all_folders, R.string.miscellaneous,
@@ -61,13 +60,13 @@ public class SettingsTest {
         assertFalse(AFPreferences.mustShareFolderViewType());
         assertFalse(AFPreferences.mustShowHints());
         assertFalse(checkedRow(settings, R.string.show_hints).isChecked());
-        assertTrue(rows(startSettings()).contains(string(R.string.default_view)));
+        assertTrue(rowTexts(startSettings()).contains(string(R.string.default_view)));
 
         option(settings, R.id.refresh_menu_item);
         choose(settings, string(R.string.default_view));
         chooseFromMenu(R.id.list_menu_item);
         assertEquals(FolderViewType.LIST, AFPreferences.getDefaultFolderViewType());
-        assertTrue(rows(settings).contains(string(R.string.list)));
+        assertTrue(rowTexts(settings).contains(string(R.string.list)));
     }
 
     @Test
@@ -78,7 +77,7 @@ public class SettingsTest {
 
         choose(settings, string(R.string.root_folder_name));
         answer("Home", false);
-        waitUntil(() -> rows(settings).contains("Home"));
+        waitUntil(() -> rowTexts(settings).contains("Home"));
         final String[] rootName = new String[1];
         read(data -> rootName[0] = data.getRootFolderName());
         assertEquals("Home", rootName[0]);
@@ -137,7 +136,7 @@ public class SettingsTest {
         chooseFromMenu(R.id.settings_menu_item);
         waitUntil(() -> AFPreferences.getStartObjectId() == -999);
         settings.updateData(null);
-        waitUntil(() -> rows(settings).contains(string(R.string.settings)) && rows(settings).contains("Applications/Games"));
+        waitUntil(() -> rowTexts(settings).contains(string(R.string.settings)) && rowTexts(settings).contains("Applications/Games"));
     }
 
     @Test
@@ -171,18 +170,9 @@ public class SettingsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog()).contains("mydata"));
         chooseFromMenu(0);
         waitUntil(() -> string(R.string.data_was_successfully_imported).equals(toast()));
-        final List<String> titles = new ArrayList<String>();
-        final FolderViewType[] view = new FolderViewType[1];
-        read(data -> {
-            final List<FolderItem> children = new ArrayList<FolderItem>();
-            data.loadChildFolders(0, "", children);
-            for (FolderItem child : children) {
-                titles.add(child.getTitle());
-                view[0] = data.getFolderViewType(child.getFolderId());
-            }
-        });
-        assertEquals(Arrays.asList("Games"), titles);
-        assertEquals(FolderViewType.LIST, view[0]);
+        assertEquals(Arrays.asList("Games"), childFolders(0));
+        final int importedGames = childFolderId(0, "Games");
+        read(data -> assertEquals(FolderViewType.LIST, data.getFolderViewType(importedGames)));
     }
 
     @Test
@@ -250,15 +240,6 @@ public class SettingsTest {
     private static CheckedTextView checkedRow(Settings settings, int textId) {
         final ListView list = (ListView) waitForList(settings);
         return (CheckedTextView) list.getAdapter().getView(rowOf(list, string(textId)), null, list);
-    }
-
-    private static List<String> rows(Settings settings) {
-        final ListView list = (ListView) waitForList(settings);
-        final List<String> result = new ArrayList<String>();
-        for (int i = 0; i < list.getCount(); i++) {
-            result.addAll(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return result;
     }
 
     private static Settings startSettings() {

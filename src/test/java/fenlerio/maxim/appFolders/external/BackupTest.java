@@ -13,11 +13,10 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
+import static fenlerio.maxim.appFolders.AppTestSupport.childFolders;
 import static fenlerio.maxim.appFolders.AppTestSupport.createFolder;
-import static fenlerio.maxim.appFolders.AppTestSupport.read;
 import static fenlerio.maxim.appFolders.AppTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +51,6 @@ public class BackupTest {
                 throw new RuntimeException(e);
             }
         });
-        final List<String> folders = new ArrayList<String>();
-        read(data -> data.buildFoldersTree().getChildren().forEach(child -> folders.add(child.getTitle())));
-        assertEquals(List.of("Games"), folders);
+        assertEquals(List.of("Games"), childFolders(0));
     }
 }
