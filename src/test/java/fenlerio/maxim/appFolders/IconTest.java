@@ -2,7 +2,6 @@ package fenlerio.maxim.appFolders;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.AdapterView;
 
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
@@ -24,10 +23,6 @@ import fenlerio.maxim.appFolders.data.object.FolderItem;
 import static fenlerio.maxim.appFolders.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +45,7 @@ public class IconTest {
         final Intent pick = shadowOf(root).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         final File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(image.toPath(), pngBytes());
         shadowOf(root).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitUntil(() -> iconOf(games) != null);
         waitUntil(() -> folderItem(root, "Games").getIcon() != folderItem(root, "Work").getIcon());
