@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
+import fenlerio.maxim.appFolders.activity.IconPickerByPackage;
 import fenlerio.maxim.appFolders.data.AFDataManager;
 import fenlerio.maxim.appFolders.data.object.AppItem;
 import fenlerio.maxim.appFolders.data.object.FolderViewType;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -170,6 +172,22 @@ public class RulesTest {
     }
 
     @Test
+    public void theIconPickersPackageListIsCachedUntilAPackageVersionChanges() {
+        installApp(MAIL, "Mail", 1);
+        installApp(CHESS, "Chess", 1);
+        assertTrue(listedPackages().containsAll(Arrays.asList("Mail", "Chess")));
+
+        installApp(MAIL, "Post", 1);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(CHESS);
+        final List<String> cached = listedPackages();
+        assertTrue(cached.contains("Mail"));
+        assertFalse(cached.contains("Chess"));
+
+        installApp(MAIL, "Post", 2);
+        assertTrue(listedPackages().contains("Post"));
+    }
+
+    @Test
     public void updateFromVersion12DropsTheOldGridPreferenceAndShowsTheNotes() {
         AFPreferences.setSecurityInformationVersion(1);
         AFPreferences.updateSetting("fenlerio.maxim.appFolders.preferences.preferencesVersion", 12);
@@ -207,6 +225,10 @@ public class RulesTest {
         assertEquals(1, spans.length);
         assertEquals(1, filtered.getSpanStart(spans[0]));
         assertEquals(3, filtered.getSpanEnd(spans[0]));
+    }
+
+    private static List<String> listedPackages() {
+        return rowTexts(Robolectric.buildActivity(IconPickerByPackage.class).setup().get());
     }
 
     private static AppItem appIn(AFDataManager data, int folderId) {
