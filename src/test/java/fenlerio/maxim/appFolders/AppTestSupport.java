@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
@@ -175,10 +176,6 @@ public class AppTestSupport {
     public static boolean contextMenu(Activity activity, String title, int itemId) {
         final AdapterView<?> list = waitForList(activity);
         final int position = positionOf(activity, title);
-        return contextMenuAt(list, position, itemId);
-    }
-
-    public static boolean contextMenuAt(AdapterView<?> list, int position, int itemId) {
         list.getChildAt(position - list.getFirstVisiblePosition()).showContextMenu();
         return chooseFromMenu(itemId);
     }
@@ -349,6 +346,12 @@ public class AppTestSupport {
         read(data -> id[0] = data.findFolderIdByPath(AFUtil.createFolderPath(data.getFolderPath(folderId), title), -1));
         assertTrue(title + " not found", id[0] >= 0);
         return id[0];
+    }
+
+    public static Set<Integer> foldersOf(ComponentName app) throws Exception {
+        final List<Set<Integer>> result = new ArrayList<Set<Integer>>();
+        read(data -> result.add(data.getAppFolderIds(app)));
+        return result.get(0);
     }
 
     public static byte[] iconOf(int folderId) throws Exception {

@@ -14,10 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import fenlerio.maxim.appFolders.data.object.AppItem;
 
@@ -38,9 +37,7 @@ public class BackgroundTest {
         final ComponentName chess = installApp(CHESS, "Chess", 1);
         sendPackageEvent(Intent.ACTION_PACKAGE_ADDED, CHESS);
         waitUntil(() -> storedTitles().contains("Chess"));
-        final Set<Integer> chessFolders = new HashSet<Integer>();
-        read(data -> data.loadAppFolderIds(chess, chessFolders));
-        assertEquals(AFPreferences.getDefaultFolderId(), (int) chessFolders.iterator().next());
+        assertEquals(Collections.singleton(AFPreferences.getDefaultFolderId()), foldersOf(chess));
 
         installApp(MAIL, "Post", 2);
         sendPackageEvent(Intent.ACTION_PACKAGE_REPLACED, MAIL);
@@ -50,7 +47,7 @@ public class BackgroundTest {
         sendPackageEvent(Intent.ACTION_PACKAGE_REMOVED, CHESS);
         waitUntil(() -> !storedTitles().contains("Chess"));
         assertTrue(storedTitles().contains("Post"));
-        read(data -> assertTrue(data.getAppFolderIds(mail).contains(0)));
+        assertTrue(foldersOf(mail).contains(0));
     }
 
     @Test

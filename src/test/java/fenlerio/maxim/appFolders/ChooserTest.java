@@ -210,12 +210,6 @@ public class ChooserTest {
         return result;
     }
 
-    private static Set<Integer> foldersOf(ComponentName app) throws Exception {
-        final Set<Integer> result = new HashSet<Integer>();
-        read(data -> data.loadAppFolderIds(app, result));
-        return result;
-    }
-
     private static Intent lastBroadcast() {
         final List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);

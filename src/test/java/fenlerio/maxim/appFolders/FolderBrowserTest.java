@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import fenlerio.maxim.appFolders.activity.FolderBrowser;
 import fenlerio.maxim.appFolders.activity.Settings;
@@ -128,9 +126,7 @@ public class FolderBrowserTest {
         assertTrue(texts(latestDialog()).contains(string(R.string.delete_application_confirmation, "Chess")));
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> listedTitles(gamesBrowser).equals(Arrays.asList("Puzzles")));
-        final Set<Integer> chessFolders = new HashSet<Integer>();
-        read(data -> data.loadAppFolderIds(chess, chessFolders));
-        assertEquals(Collections.singleton(0), chessFolders);
+        assertEquals(Collections.singleton(0), foldersOf(chess));
 
         contextMenu(root, "Games", R.id.delete_menu_item);
         press(DialogInterface.BUTTON_POSITIVE);
