@@ -3,6 +3,7 @@ package fenlerio.maxim.appFolders;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,12 +71,16 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits until the condition holds and no progress dialog shows: the awaited action is over,
+     * and so is any reload with progress that it ends in, before the next menu or dialog opens.
+     */
     public static void waitUntil(Callable<Boolean> condition) {
         final long deadline = System.currentTimeMillis() + 20000;
         try {
             while (true) {
                 idle();
-                if (condition.call()) {
+                if (condition.call() && !progressShowing()) {
                     return;
                 }
                 if (System.currentTimeMillis() > deadline) {
@@ -86,6 +91,15 @@ public class AppTestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
