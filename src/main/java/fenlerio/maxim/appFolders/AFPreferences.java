@@ -244,6 +244,7 @@ public class AFPreferences {
      * Unlike the start object, every id here goes through the parent lookup, with no -999 case.
      */
     public static void setDefaultFolderId(final int folderId) throws DBException {
+        final int oldDefaultFolderId = getDefaultFolderId();
         update(new PreferencesUpdater<DBException>() {
             @Override
             public void update(final SharedPreferences.Editor e) throws DBException {
@@ -255,16 +256,13 @@ public class AFPreferences {
                     }
                 });
 
-                final int oldDefaultFolderId = getDefaultFolderId();
-
                 e.putInt("fenlerio.maxim.appFolders.preferences.defaultFolderId", folderId);
                 e.putString("fenlerio.maxim.appFolders.preferences.defaultFolderParentIds", AFUtil.makeString(parentIds));
-
-                if (oldDefaultFolderId != folderId) {
-                    getOurApp().fireDefaultFolderChanged(folderId);
-                }
             }
         });
+        if (oldDefaultFolderId != folderId) {
+            getOurApp().fireDefaultFolderChanged(folderId);
+        }
     }
 
     public static boolean isDefaultFolder(final int folderId) {

@@ -148,6 +148,17 @@ public class RulesTest {
     }
 
     @Test
+    public void theFolderTitleShowsTheNewDefaultFolderWhenTheChangeIsAnnounced() throws Exception {
+        final int games = createFolder(0, "Applications", "Games");
+        final FolderBrowser root = startFolderBrowser(openFolderIntent(0));
+        assertEquals("Applications (*)", title(root));
+
+        AFPreferences.setDefaultFolderId(games);
+
+        assertEquals("Applications", title(root));
+    }
+
+    @Test
     public void aFolderThatIsGoneSaysSoAndCloses() {
         final FolderBrowser browser = Robolectric.buildActivity(FolderBrowser.class, openFolderIntent(42)).setup().get();
 
