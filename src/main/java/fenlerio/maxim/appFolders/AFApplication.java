@@ -256,8 +256,9 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
     
     public int getAppsIconSize() {
         Resources resources = getResources();
-        // Example: density 1.5 with a dimension of 48 gives 72. The cast truncates toward zero.
-        return (int) (resources.getDisplayMetrics().density * resources.getDimension(android.R.dimen.app_icon_size));
+        // The dimension is already in pixels: at density 1.5, 48dp gives 72. The cast truncates
+        // toward zero.
+        return (int) resources.getDimension(android.R.dimen.app_icon_size);
     }
     
     public void runOnUIThread(Runnable action) {
@@ -299,7 +300,7 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
         Intent intent = IntentUtil.prepareExplicitIntent(this,
                 "fenlerio.maxim.appFolders.intent.REPORT_BUG", BugReporter.class);
         intent.putExtra("fenlerio.maxim.appFolders.BugReporter.TEXT", text.toString());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, title, getString(R.string.send_bug_report_to_developer), pendingIntent);
         // Reusing one fixed notification id means a later crash replaces the earlier notification
         // instead of adding another.

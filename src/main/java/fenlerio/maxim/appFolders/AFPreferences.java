@@ -206,6 +206,7 @@ public class AFPreferences {
      * aborts before anything is written.
      */
     public static void setStartObjectId(final int objectId) throws DBException {
+        final int oldStartObjectId = getStartObjectId();
         update(new PreferencesUpdater<DBException>() {
             @Override
             public void update(final SharedPreferences.Editor e) throws DBException {
@@ -219,18 +220,13 @@ public class AFPreferences {
                     });
                 }
 
-                // Read from the committed preferences, which the pending editor has not changed
-                // yet, so this is still the previous value.
-                final int oldStartObjectId = getStartObjectId();
-
                 e.putInt("fenlerio.maxim.appFolders.preferences.startObjectId", objectId);
                 e.putString("fenlerio.maxim.appFolders.preferences.startFolderParentIds", AFUtil.makeString(parentIds));
-
-                if(oldStartObjectId != objectId) {
-                    getOurApp().fireStartObjectChanged(objectId);
-                }
             }
         });
+        if(oldStartObjectId != objectId) {
+            getOurApp().fireStartObjectChanged(objectId);
+        }
     }
 
     /**

@@ -53,10 +53,8 @@ public class BackgroundTest {
     @Test
     public void anUncaughtExceptionPostsANotificationWhoseBroadcastOpensTheEmailReport() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final Thread crashing = new Thread(() ->
-                AFApplication.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException("broken folder")));
-        crashing.start();
-        crashing.join();
+        crash("earlier failure");
+        crash("broken folder");
 
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final Notification notification = shadowOf(notifications).getNotification(R.string.unexpected_error);
@@ -86,6 +84,13 @@ public class BackgroundTest {
         final List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(event);
         assertEquals(1, receivers.size());
         receivers.get(0).onReceive(RuntimeEnvironment.getApplication(), event);
+    }
+
+    private static void crash(String message) throws InterruptedException {
+        final Thread crashing = new Thread(() ->
+                AFApplication.getInstance().uncaughtException(Thread.currentThread(), new IllegalStateException(message)));
+        crashing.start();
+        crashing.join();
     }
 
     private static List<String> storedTitles() throws Exception {

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +36,7 @@ public class IconTest {
     private static final int LIKE_ANOTHER_FOLDER = 3;
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void folderIconFromAFileThenBackToTheDefault() throws Exception {
         final int games = createFolder(0, "Applications", "Games");
         createFolder(0, "Applications", "Work");
@@ -49,6 +51,7 @@ public class IconTest {
         shadowOf(root).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitUntil(() -> iconOf(games) != null);
         waitUntil(() -> folderItem(root, "Games").getIcon() != folderItem(root, "Work").getIcon());
+        assertEquals(root.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size), folderItem(root, "Games").getIcon().getWidth());
 
         contextMenu(root, "Games", R.id.choose_icon_menu_item);
         chooseIconSource(DEFAULT);

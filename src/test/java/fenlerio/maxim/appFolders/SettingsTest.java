@@ -215,6 +215,7 @@ public class SettingsTest {
 
         choose(settings, string(R.string.change_notes));
         assertTrue(texts(latestDialog()).contains(string(R.string.change_notes_1_5_1)));
+        assertTrue(texts(latestDialog()).contains(string(R.string.change_notes_0_0)));
 
         choose(settings, string(R.string.check_for_update));
         assertEquals("market://details?id=fenlerio.maxim.appFolders", shadowOf(settings).getNextStartedActivity().getDataString());

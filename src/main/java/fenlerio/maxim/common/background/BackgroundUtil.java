@@ -162,23 +162,36 @@ public class BackgroundUtil {
         }
 
         /**
-         * The callback forwards every update to the dialog straight from the worker thread.
+         * The callback posts every update to the dialog on the UI thread, in the order it was made.
          */
         protected void doRun(ProgressAction action) {
             final ProgressDialog progressDialog = getProgressDialog();
+            final Activity activity = progressDialog.getOwnerActivity();
 
             action.run(new ProgressCallback() {
 
-                public void setIndeterminate(boolean indeterminate) {
-                    progressDialog.setIndeterminate(indeterminate);
+                public void setIndeterminate(final boolean indeterminate) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.setIndeterminate(indeterminate);
+                        }
+                    });
                 }
 
-                public void setMax(int max) {
-                    progressDialog.setMax(max);
+                public void setMax(final int max) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.setMax(max);
+                        }
+                    });
                 }
 
-                public void setProgress(int progress) {
-                    progressDialog.setProgress(progress);
+                public void setProgress(final int progress) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.setProgress(progress);
+                        }
+                    });
                 }
             });
         }

@@ -21,9 +21,9 @@ public class CharactersFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int typedTextStartPosition, int typedTextEndPosition, Spanned existingText, int existingTextStartPosition, int existingTextEndPosition) {
-        int sourceLength = source.length();
-        int initialPosition = 0;
-        // Scans the whole source from 0 to its length.
+        int sourceLength = typedTextEndPosition;
+        int initialPosition = typedTextStartPosition;
+        // Scans only the typed range of the source.
         int notAllowedCharacterPosition = findNextNotAllowedCharacter(source, initialPosition, sourceLength);
         if (notAllowedCharacterPosition == -1) {
             // Null tells the framework to accept the source unchanged, so clean input is not

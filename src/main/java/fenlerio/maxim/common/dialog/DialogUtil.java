@@ -268,7 +268,7 @@ public class DialogUtil {
         notesLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
         // Entries appear from the highest index downwards, each followed by an empty line.
-        for (int i = versions.length - 1; i > 0; i--) {
+        for (int i = versions.length - 1; i >= 0; i--) {
             final TextView versionTextView = createTextView(activity, versions[i]);
             notesLinearLayout.addView(versionTextView, viewParams);
             notesLinearLayout.addView(createEmptyLine(activity), viewParams);

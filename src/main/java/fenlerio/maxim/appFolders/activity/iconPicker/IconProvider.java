@@ -40,7 +40,7 @@ public class IconProvider implements Runnable {
     private LazyIcon myActiveIcon = null;
     private boolean myIsActive = true;
     private int myFirstPosition = 0;
-    private int myLastPosition = 0;
+    private int myLastPosition = -1;
 
     private Resources myPackageResources;
     private Runnable myRefreshAction;
@@ -116,28 +116,24 @@ public class IconProvider implements Runnable {
                 break;
             }
 
-            // This is an index into myIcons, not an adapter position; it is converted under the
-            // lock below.
-            final int _position = getPositionForLoading();
+            // The adapter position of the chosen slot, found under the same lock that chose it.
+            final int position = getPositionForLoading();
 
-            if (_position < 0) {
+            if (position < 0) {
                 synchronized (myLock) {
                     try {
                         // Sleeps until requestIcons or onDestroy notifies; an interrupt just
-                        // repeats the loop checks.
-                        myLock.wait();
+                        // repeats the loop checks. Both are checked again under the lock, so a
+                        // notify sent since the checks above is not missed.
+                        if (myIsActive && getPositionForLoading() < 0) {
+                            myLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         // ignore
                     }
                 }
 
                 continue;
-            }
-
-            final int position;
-
-            synchronized (myLock) {
-                position = myFirstPosition + _position;
             }
 
             // Decoding happens outside the lock so getIcon and requestIcons on the UI thread are
@@ -225,7 +221,7 @@ public class IconProvider implements Runnable {
                 if (!lazyIcon.isLoaded()) {
                     // Records the slot being loaded; run() fills exactly this one.
                     myActiveIcon = lazyIcon;
-                    return i;
+                    return myFirstPosition + i;
                 }
             }
 
