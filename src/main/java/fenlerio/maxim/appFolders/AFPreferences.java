@@ -32,10 +32,10 @@ public class AFPreferences {
             @Override
             public void update(final SharedPreferences.Editor e) {
                 synchronized (ourAppsWereLoadedLock) {
-                    e.putBoolean("fenlerio.maxim.appFolders.preferences.appsWereLoaded", true);
+                    e.putBoolean(Constants.APPS_WERE_LOADED, true);
                 }
-                e.putString("fenlerio.maxim.appFolders.preferences.loadedAppsLocale", getCurrentLocale());
-                e.putInt("fenlerio.maxim.appFolders.preferences.loadedAppsIconSize", getOurApp().getAppsIconSize());
+                e.putString(Constants.LOADED_APPS_LOCALE, getCurrentLocale());
+                e.putInt(Constants.LOADED_APPS_ICON_SIZE, getOurApp().getAppsIconSize());
             }
         });
     }
@@ -44,7 +44,7 @@ public class AFPreferences {
         update(new PreferencesUpdater<RuntimeException>() {
             @Override
             public void update(SharedPreferences.Editor e) {
-                e.putString("fenlerio.maxim.appFolders.preferences.loadedPackagesLocale", getCurrentLocale());
+                e.putString(Constants.LOADED_PACKAGES_LOCALE, getCurrentLocale());
             }
         });
     }
@@ -56,9 +56,9 @@ public class AFPreferences {
     public static boolean appsShouldBeReloaded() {
         return !wereAppsLoaded() ||
                 !getCurrentLocale().equals(get().getString(
-                        "fenlerio.maxim.appFolders.preferences.loadedAppsLocale", Constants.DEFAULT_LOADED_APPS_LOCALE)) ||
+                        Constants.LOADED_APPS_LOCALE, Constants.DEFAULT_LOADED_APPS_LOCALE)) ||
                 getOurApp().getAppsIconSize() != get().getInt(
-                        "fenlerio.maxim.appFolders.preferences.loadedAppsIconSize", -999);
+                        Constants.LOADED_APPS_ICON_SIZE, Constants.DEFAULT_LOADED_APPS_ICON_SIZE);
     }
 
     /**
@@ -66,12 +66,12 @@ public class AFPreferences {
      */
     public static boolean packagesShouldBeReloaded() {
         return !getCurrentLocale().equals(get().getString(
-                "fenlerio.maxim.appFolders.preferences.loadedPackagesLocale", Constants.DEFAULT_LOADED_PACKAGES_LOCALE));
+                Constants.LOADED_PACKAGES_LOCALE, Constants.DEFAULT_LOADED_PACKAGES_LOCALE));
     }
 
     public static boolean wereAppsLoaded() {
         synchronized (ourAppsWereLoadedLock) {
-            return get().getBoolean("fenlerio.maxim.appFolders.preferences.appsWereLoaded", false);
+            return get().getBoolean(Constants.APPS_WERE_LOADED, Constants.DEFAULT_APPS_WERE_LOADED);
         }
     }
 
@@ -80,58 +80,58 @@ public class AFPreferences {
             @Override
             public void update(SharedPreferences.Editor e) {
                 synchronized (ourAppsWereLoadedLock) {
-                    e.putBoolean("fenlerio.maxim.appFolders.preferences.appsWereLoaded", appsWereLoaded);
+                    e.putBoolean(Constants.APPS_WERE_LOADED, appsWereLoaded);
                 }
             }
         });
     }
 
     public static boolean mustCloseFolderOnAppLaunch() {
-        return get().getBoolean("fenlerio.maxim.appFolders.preferences.mustCloseFolderOnAppLaunch", true);
+        return get().getBoolean(Constants.MUST_CLOSE_FOLDER_ON_APP_LAUNCH, Constants.DEFAULT_MUST_CLOSE_FOLDER_ON_APP_LAUNCH);
     }
 
     public static void toggleMustCloseFolderOnAppLaunch() {
-        toggleSetting("fenlerio.maxim.appFolders.preferences.mustCloseFolderOnAppLaunch", mustCloseFolderOnAppLaunch());
+        toggleSetting(Constants.MUST_CLOSE_FOLDER_ON_APP_LAUNCH, mustCloseFolderOnAppLaunch());
     }
 
     public static boolean shouldChooseIconOnFolderCreating() {
-        return get().getBoolean("fenlerio.maxim.appFolders.preferences.shouldChooseIconOnFolderCreating", false);
+        return get().getBoolean(Constants.SHOULD_CHOOSE_ICON_ON_FOLDER_CREATING, Constants.DEFAULT_SHOULD_CHOOSE_ICON_ON_FOLDER_CREATING);
     }
 
     public static void setChooseIconOnFolderCreating(final boolean value) {
-        updateSetting("fenlerio.maxim.appFolders.preferences.shouldChooseIconOnFolderCreating", value);
+        updateSetting(Constants.SHOULD_CHOOSE_ICON_ON_FOLDER_CREATING, value);
     }
 
     public static boolean mustShowChangeNotesAfterUpdate() {
-        return get().getBoolean("fenlerio.maxim.appFolders.preferences.mustShowChangeNotesAfterUpdate", true);
+        return get().getBoolean(Constants.MUST_SHOW_CHANGE_NOTES_AFTER_UPDATE, Constants.DEFAULT_MUST_SHOW_CHANGE_NOTES_AFTER_UPDATE);
     }
 
     public static void setShowChangeNotesAfterUpdate(final boolean value) {
-        updateSetting("fenlerio.maxim.appFolders.preferences.mustShowChangeNotesAfterUpdate", value);
+        updateSetting(Constants.MUST_SHOW_CHANGE_NOTES_AFTER_UPDATE, value);
     }
 
     public static boolean shouldChooseIconOnFolderShortcutCreating() {
-        return get().getBoolean("fenlerio.maxim.appFolders.preferences.shouldChooseIconOnFolderShortcutCreating", false);
+        return get().getBoolean(Constants.SHOULD_CHOOSE_ICON_ON_FOLDER_SHORTCUT_CREATING, Constants.DEFAULT_SHOULD_CHOOSE_ICON_ON_FOLDER_SHORTCUT_CREATING);
     }
 
     public static void setChooseIconOnFolderShortcutCreating(final boolean value) {
-        updateSetting("fenlerio.maxim.appFolders.preferences.shouldChooseIconOnFolderShortcutCreating", value);
+        updateSetting(Constants.SHOULD_CHOOSE_ICON_ON_FOLDER_SHORTCUT_CREATING, value);
     }
 
     public static int getLastAppInfoTrackDay() {
-        return get().getInt("fenlerio.maxim.appFolders.preferences.lastAppInfoTrackDay", -999);
+        return get().getInt(Constants.LAST_APP_INFO_TRACK_DAY, Constants.DEFAULT_LAST_APP_INFO_TRACK_DAY);
     }
 
     public static void setLastAppInfoTrackDay(final int day) {
-        updateSetting("fenlerio.maxim.appFolders.preferences.lastAppInfoTrackDay", day);
+        updateSetting(Constants.LAST_APP_INFO_TRACK_DAY, day);
     }
 
     public static int getSecurityInformationVersion() {
-        return get().getInt("fenlerio.maxim.appFolders.preferences.securityInformationVersion", -999);
+        return get().getInt(Constants.SECURITY_INFORMATION_VERSION, Constants.DEFAULT_SECURITY_INFORMATION_VERSION);
     }
 
     public static void setSecurityInformationVersion(final int version) {
-        updateSetting("fenlerio.maxim.appFolders.preferences.securityInformationVersion", version);
+        updateSetting(Constants.SECURITY_INFORMATION_VERSION, version);
     }
 
     public static FolderViewType getDefaultFolderViewType() {
@@ -139,35 +139,35 @@ public class AFPreferences {
     }
 
     public static int getDefaultFolderViewTypeId() {
-        return get().getInt("fenlerio.maxim.appFolders.preferences.defaultFolderViewTypeId", Constants.DEFAULT_DEFAULT_FOLDER_VIEW_TYPE.getId());
+        return get().getInt(Constants.DEFAULT_FOLDER_VIEW_TYPE_ID, Constants.DEFAULT_DEFAULT_FOLDER_VIEW_TYPE.getId());
     }
 
     public static void setDefaultFolderViewType(final FolderViewType folderViewType) {
         // Read before saving so the change event fires only when the type really differs; enum
         // identity is enough for the comparison.
         final FolderViewType oldDefaultFolderViewType = getDefaultFolderViewType();
-        updateSetting("fenlerio.maxim.appFolders.preferences.defaultFolderViewTypeId", folderViewType.getId());
+        updateSetting(Constants.DEFAULT_FOLDER_VIEW_TYPE_ID, folderViewType.getId());
         if (folderViewType != oldDefaultFolderViewType) {
             getOurApp().fireFolderViewSettingsChanged();
         }
     }
 
     public static boolean mustShareFolderViewType() {
-        return get().getBoolean("fenlerio.maxim.appFolders.preferences.mustShareFolderViewType", true);
+        return get().getBoolean(Constants.MUST_SHARE_FOLDER_VIEW_TYPE, Constants.DEFAULT_MUST_SHARE_FOLDER_VIEW_TYPE);
     }
 
     public static void toggleMustShareFolderViewType() {
-        toggleSetting("fenlerio.maxim.appFolders.preferences.mustShareFolderViewType", mustShareFolderViewType());
+        toggleSetting(Constants.MUST_SHARE_FOLDER_VIEW_TYPE, mustShareFolderViewType());
         // Fired on every toggle, because the setting changes each time.
         getOurApp().fireFolderViewSettingsChanged();
     }
 
     public static boolean mustShowHints() {
-        return get().getBoolean("fenlerio.maxim.appFolders.preferences.mustShowHints", true);
+        return get().getBoolean(Constants.MUST_SHOW_HINTS, Constants.DEFAULT_MUST_SHOW_HINTS);
     }
 
     public static void toggleMustShowHints() {
-        toggleSetting("fenlerio.maxim.appFolders.preferences.mustShowHints", mustShowHints());
+        toggleSetting(Constants.MUST_SHOW_HINTS, mustShowHints());
     }
 
     /**
@@ -197,7 +197,7 @@ public class AFPreferences {
     }
 
     public static int getStartObjectId() {
-        return get().getInt("fenlerio.maxim.appFolders.preferences.startObjectId", 0);
+        return get().getInt(Constants.START_OBJECT_ID, Constants.DEFAULT_START_OBJECT_ID);
     }
 
     /**
@@ -220,8 +220,8 @@ public class AFPreferences {
                     });
                 }
 
-                e.putInt("fenlerio.maxim.appFolders.preferences.startObjectId", objectId);
-                e.putString("fenlerio.maxim.appFolders.preferences.startFolderParentIds", AFUtil.makeString(parentIds));
+                e.putInt(Constants.START_OBJECT_ID, objectId);
+                e.putString(Constants.START_FOLDER_PARENT_IDS, AFUtil.makeString(parentIds));
             }
         });
         if(oldStartObjectId != objectId) {
@@ -233,7 +233,7 @@ public class AFPreferences {
      * A folder id of 0 is returned when no default folder has been saved.
      */
     public static int getDefaultFolderId() {
-        return get().getInt("fenlerio.maxim.appFolders.preferences.defaultFolderId", 0);
+        return get().getInt(Constants.DEFAULT_FOLDER_ID, Constants.DEFAULT_DEFAULT_FOLDER_ID);
     }
 
     /**
@@ -252,8 +252,8 @@ public class AFPreferences {
                     }
                 });
 
-                e.putInt("fenlerio.maxim.appFolders.preferences.defaultFolderId", folderId);
-                e.putString("fenlerio.maxim.appFolders.preferences.defaultFolderParentIds", AFUtil.makeString(parentIds));
+                e.putInt(Constants.DEFAULT_FOLDER_ID, folderId);
+                e.putString(Constants.DEFAULT_FOLDER_PARENT_IDS, AFUtil.makeString(parentIds));
             }
         });
         if (oldDefaultFolderId != folderId) {
@@ -308,12 +308,12 @@ public class AFPreferences {
      */
     public static Collection<Integer> getDefaultFolderParentIds() {
         return AFUtil.parseIntegersArrayList(
-                get().getString("fenlerio.maxim.appFolders.preferences.defaultFolderParentIds", ""));
+                get().getString(Constants.DEFAULT_FOLDER_PARENT_IDS, Constants.DEFAULT_DEFAULT_FOLDER_PARENT_IDS));
     }
 
     private static Collection<Integer> getStartFolderParentIds() {
         return AFUtil.parseIntegersArrayList(
-                get().getString("fenlerio.maxim.appFolders.preferences.startFolderParentIds", ""));
+                get().getString(Constants.START_FOLDER_PARENT_IDS, Constants.DEFAULT_START_FOLDER_PARENT_IDS));
     }
 
     /**
@@ -351,7 +351,7 @@ public class AFPreferences {
      * Every setting here lives in the private "afPreferences" file.
      */
     public static SharedPreferences get() {
-        return getOurApp().getSharedPreferences("afPreferences", Context.MODE_PRIVATE);
+        return getOurApp().getSharedPreferences(Constants.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -382,11 +382,11 @@ public class AFPreferences {
     }
 
     private static int getVersion() {
-        return get().getInt("fenlerio.maxim.appFolders.preferences.preferencesVersion", -999);
+        return get().getInt(Constants.PREFERENCES_VERSION, Constants.DEFAULT_PREFERENCES_VERSION);
     }
 
     private static void setVersion(final int version) {
-        updateSetting("fenlerio.maxim.appFolders.preferences.preferencesVersion", version);
+        updateSetting(Constants.PREFERENCES_VERSION, version);
     }
 
     /**

@@ -13,6 +13,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.data.AFDataManager;
 import fenlerio.maxim.common.data.DBException;
 import fenlerio.maxim.common.data.DataProcessor;
@@ -35,7 +36,7 @@ public class AFBackupAgent extends BackupAgentHelper {
     public void onCreate() {
         myDatabaseBackupHelper = new DatabaseBackupHelper();
 
-        addHelper( PREFERENCES_KEY, new SharedPreferencesBackupHelper( this, "afPreferences" ) );
+        addHelper( PREFERENCES_KEY, new SharedPreferencesBackupHelper( this, Constants.PREFERENCES_FILE_NAME ) );
         // The file list is taken once, when the agent is created.
         addHelper( FILES_KEY, new FileBackupHelper( this, AFApplication.getInstance().fileList() ) );
         addHelper( DATABASE_KEY, myDatabaseBackupHelper );
