@@ -298,8 +298,8 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
         Notification notification = new Notification(android.R.drawable.stat_notify_error, 
                 title, System.currentTimeMillis());
         Intent intent = IntentUtil.prepareExplicitIntent(this,
-                "fenlerio.maxim.appFolders.intent.REPORT_BUG", BugReporter.class);
-        intent.putExtra("fenlerio.maxim.appFolders.BugReporter.TEXT", text.toString());
+                Constants.ACTION_REPORT_BUG, BugReporter.class);
+        intent.putExtra(Constants.BUG_REPORT_TEXT, text.toString());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, title, getString(R.string.send_bug_report_to_developer), pendingIntent);
         // Reusing one fixed notification id means a later crash replaces the earlier notification

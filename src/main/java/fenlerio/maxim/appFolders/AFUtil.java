@@ -67,15 +67,15 @@ public class AFUtil {
     }
 
 	public static void openFolder(int folderId, String folderPath, Activity activity) {
-        final Intent openFolderIntent = IntentUtil.prepareExplicitIntent(activity, "fenlerio.maxim.appFolders.intent.OPEN_FOLDER", FolderBrowser.class);
+        final Intent openFolderIntent = IntentUtil.prepareExplicitIntent(activity, Constants.ACTION_OPEN_FOLDER, FolderBrowser.class);
 
-        openFolderIntent.putExtra("fenlerio.maxim.appFolders.FolderBrowser.folderId",
+        openFolderIntent.putExtra(Constants.FOLDER_ID,
                                   folderId);
 
         // The path extra is added only when known. Callers that pass null, such as
         // dispatchEntryPoint, send only the id.
         if (folderPath != null) {
-            openFolderIntent.putExtra("fenlerio.maxim.appFolders.FolderBrowser.folderPath",
+            openFolderIntent.putExtra(Constants.FOLDER_PATH,
                                       folderPath);
         }
 
@@ -130,7 +130,7 @@ public class AFUtil {
 	public static void chooseFoldersForApp(AppItem appItem, Activity activity) {
 		Intent chooseFolderIntent = prepareChooseItemIntent(activity, 3, true);
 
-		chooseFolderIntent.putExtra("fenlerio.maxim.appFolders.FolderChooser.appToChooseFoldersName", appItem.getFullName());
+		chooseFolderIntent.putExtra(Constants.APP_TO_CHOOSE_FOLDERS_NAME, appItem.getFullName());
 
 		startActivityForResult(activity, chooseFolderIntent);
 	}
@@ -163,7 +163,7 @@ public class AFUtil {
 	public static void chooseAppsForFolder(int folderId, Activity activity) {
 		Intent chooseAppsIntent = prepareChooseItemIntent(activity, 2, false);
 
-		chooseAppsIntent.putExtra("fenlerio.maxim.appFolders.AppChooser.folderToChooseAppsId", folderId);
+		chooseAppsIntent.putExtra(Constants.FOLDER_TO_CHOOSE_APPS_ID, folderId);
 
 		startActivityForResult(activity, chooseAppsIntent);
 	}
@@ -375,7 +375,7 @@ public class AFUtil {
 	private static void chooseFoldersForMovingItemsTo(ArrayList<Integer> folderIds, ArrayList<ComponentName> appNames, int sourceFolderId, Activity activity) {
 		Intent chooseFolderIntent = prepareChooseFoldersForItemsOperationIntent(folderIds, appNames, 5, activity);
 
-		chooseFolderIntent.putExtra("fenlerio.maxim.appFolders.FolderChooser.sourceFolderId", sourceFolderId);
+		chooseFolderIntent.putExtra(Constants.SOURCE_FOLDER_ID, sourceFolderId);
 
 		startActivityForResult(activity, chooseFolderIntent);
 	}
@@ -383,8 +383,8 @@ public class AFUtil {
 	private static Intent prepareChooseFoldersForItemsOperationIntent(ArrayList<Integer> folderIds, ArrayList<ComponentName> appNames, int chooserMode, Activity activity) {
 		Intent chooseFolderIntent = prepareChooseItemIntent(activity, chooserMode, true);
 
-		chooseFolderIntent.putIntegerArrayListExtra("fenlerio.maxim.appFolders.FolderChooser.folderIds", folderIds);
-		chooseFolderIntent.putStringArrayListExtra("fenlerio.maxim.appFolders.FolderChooser.appNames", toStringList(appNames));
+		chooseFolderIntent.putIntegerArrayListExtra(Constants.FOLDER_IDS, folderIds);
+		chooseFolderIntent.putStringArrayListExtra(Constants.APP_NAMES, toStringList(appNames));
 
 		return chooseFolderIntent;
 	}
@@ -417,14 +417,14 @@ public class AFUtil {
 	}
 
     private static Intent prepareOpenFolderViaProxyIntent(int folderId, Context context) {
-        final Intent openFolderViaProxyIntent = IntentUtil.prepareExplicitIntent(context, "fenlerio.maxim.appFolders.intent.OPEN_FOLDER", Proxy.class);
+        final Intent openFolderViaProxyIntent = IntentUtil.prepareExplicitIntent(context, Constants.ACTION_OPEN_FOLDER, Proxy.class);
 
         openFolderViaProxyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                           Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The id goes into the data URI, e.g. "folder:12". Intents that differ only in extras
         // compare equal, so this keeps the shortcuts of different folders distinct.
-        openFolderViaProxyIntent.setData(Uri.parse("folder:" + folderId));
+        openFolderViaProxyIntent.setData(Uri.parse(Constants.SCHEME_FOLDER + folderId));
 
         return openFolderViaProxyIntent;
     }
@@ -434,9 +434,9 @@ public class AFUtil {
      * for an app, 4 copy, 5 move and 6 icon extraction. Only folder modes open FolderChooser.
      */
     private static Intent prepareChooseItemIntent(Context context, int chooserMode, boolean folder) {
-        final Intent result = IntentUtil.prepareExplicitIntent(context, "fenlerio.maxim.appFolders.intent.CHOOSE_ITEMS", folder ? FolderChooser.class : AppChooser.class);
+        final Intent result = IntentUtil.prepareExplicitIntent(context, Constants.ACTION_CHOOSE_ITEMS, folder ? FolderChooser.class : AppChooser.class);
 
-        result.putExtra("fenlerio.maxim.appFolders.ItemChooser.chooserMode", chooserMode);
+        result.putExtra(Constants.CHOOSER_MODE, chooserMode);
 
         return result;
     }

@@ -23,6 +23,7 @@ import java.util.Set;
 
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.chooser.ChooserMode;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -406,7 +407,7 @@ public abstract class BaseChooser<Item_T, ItemId_T> extends BaseExitableActivity
         Intent intent = getIntent();
 
         // A missing extra gives -999. A null mode for any value aborts onCreate with an exception.
-        int chooserMode = intent.getIntExtra("fenlerio.maxim.appFolders.ItemChooser.chooserMode", -999);
+        int chooserMode = intent.getIntExtra(Constants.CHOOSER_MODE, -999);
 
         myMode = getChooserMode(intent, chooserMode);
 

@@ -3,6 +3,7 @@ package fenlerio.maxim.appFolders.activity;
 import android.os.Bundle;
 import android.widget.GridView;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.iconPicker.IconAdapter;
 import fenlerio.maxim.appFolders.activity.iconPicker.IconProvider;
@@ -19,7 +20,7 @@ public class IconPicker extends BaseAFActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.choose_icon);
 
-        myIconProvider = new IconProvider(this, getIntent().getStringExtra("fenlerio.maxim.appFolders.IconPicker.iconPackage"));
+        myIconProvider = new IconProvider(this, getIntent().getStringExtra(Constants.ICON_PACKAGE));
         final IconAdapter adapter = new IconAdapter(this, myIconProvider);
         myIconProvider.setAdapter(adapter);
 

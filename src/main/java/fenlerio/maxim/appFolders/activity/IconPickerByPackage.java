@@ -10,6 +10,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.data.object.Package;
 import fenlerio.maxim.appFolders.sync.PackagesSyncResultListener;
@@ -71,8 +72,8 @@ public class IconPickerByPackage extends BaseAFActivity {
     private void pickIcon(String packageName) {
         trackEvent("pick-package", packageName, 0);
 
-        final Intent intent = IntentUtil.prepareExplicitIntent(this, "fenlerio.maxim.appFolders.intent.PICK_ICON", IconPicker.class);
-        intent.putExtra("fenlerio.maxim.appFolders.IconPicker.iconPackage", packageName);
+        final Intent intent = IntentUtil.prepareExplicitIntent(this, Constants.ACTION_PICK_ICON, IconPicker.class);
+        intent.putExtra(Constants.ICON_PACKAGE, packageName);
         startActivityForResult(intent, 3);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 
 /**
  * The app's entry: the launcher starts it, and so does every folder shortcut with the data
@@ -17,8 +18,8 @@ public class Proxy extends BaseAFActivity {
         super.onCreate(savedInstanceState);
 
         final String data = getIntent().getDataString();
-        if (data != null && data.startsWith("folder:")) {
-            AFUtil.openFolder(Integer.parseInt(data.substring("folder:".length())), null, this);
+        if (data != null && data.startsWith(Constants.SCHEME_FOLDER)) {
+            AFUtil.openFolder(Integer.parseInt(data.substring(Constants.SCHEME_FOLDER.length())), null, this);
         } else {
             AFUtil.dispatchEntryPoint(this, false, false);
         }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.BaseAFActivity;
 import fenlerio.maxim.appFolders.activity.IconPickerByPackage;
@@ -102,7 +103,7 @@ public class FolderIconUtil {
             } else if (requestCode == 3 || requestCode == 2) {
                 // The picker returns already prepared icon bytes in this extra. A missing extra
                 // leaves the listener pending.
-                byte[] preparedIconBytes = data.getByteArrayExtra("fenlerio.maxim.appFolders.IconPicker.preparedIconBytes");
+                byte[] preparedIconBytes = data.getByteArrayExtra(Constants.PREPARED_ICON_BYTES);
                 if (preparedIconBytes != null) {
                     fireIconChoosen(preparedIconBytes);
                 }
@@ -148,7 +149,7 @@ public class FolderIconUtil {
                     context.trackEvent("choose-folder-icon/from-resource", "", 0);
                 }
 
-                Intent intent = IntentUtil.prepareExplicitIntent(context, "fenlerio.maxim.appFolders.intent.PICK_ICON_BY_PACKAGE", IconPickerByPackage.class);
+                Intent intent = IntentUtil.prepareExplicitIntent(context, Constants.ACTION_PICK_ICON_BY_PACKAGE, IconPickerByPackage.class);
                 // Request code 3 must match the check in onActivityResult.
                 context.startActivityForResult(intent, 3);
                 break;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.common.HelpUtil;
 
@@ -24,7 +25,7 @@ public class BugReporter extends BroadcastReceiver {
                 context,
                 "feedback@support.example",
                 context.getString(R.string.bug_report_subject, context.getString(R.string.app_name)),
-                intent.getStringExtra("fenlerio.maxim.appFolders.BugReporter.TEXT"),
+                intent.getStringExtra(Constants.BUG_REPORT_TEXT),
                 context.getString(R.string.send_email_chooser_title));
     }
 }

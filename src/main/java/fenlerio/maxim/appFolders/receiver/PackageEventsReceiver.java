@@ -15,6 +15,7 @@ import java.util.Set;
 
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.data.AFDataManager;
 import fenlerio.maxim.appFolders.data.object.AppItem;
 import fenlerio.maxim.common.IntentUtil;
@@ -61,8 +62,8 @@ public class PackageEventsReceiver extends BroadcastReceiver {
      * for any other prefix.
      */
     private String getPackageName(final String dataString) {
-        if (dataString.startsWith("package:")) {
-            return dataString.substring("package:".length());
+        if (dataString.startsWith(Constants.SCHEME_PACKAGE)) {
+            return dataString.substring(Constants.SCHEME_PACKAGE.length());
         }
         return null;
     }

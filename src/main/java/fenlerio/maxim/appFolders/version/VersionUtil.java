@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.common.ActivityUtil;
 import fenlerio.maxim.common.IntentUtil;
 
@@ -44,7 +45,7 @@ public class VersionUtil {
     private static class GingerbreadTools extends FroyoTools {
 
         public int showApplicationInfo(Context activity, String packageName) {
-            Uri packageUri = Uri.parse("package:" + packageName);
+            Uri packageUri = Uri.parse(Constants.SCHEME_PACKAGE + packageName);
             // Opens the system app-details screen by action name with a "package:" URI, started as
             // a new task.
             Intent intent = IntentUtil.newTask(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri));

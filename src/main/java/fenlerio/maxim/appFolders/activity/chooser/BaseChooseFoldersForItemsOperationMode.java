@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
 import fenlerio.maxim.common.data.DataProcessor;
@@ -31,8 +32,8 @@ abstract class BaseChooseFoldersForItemsOperationMode extends BaseMultipleChoose
 	@Override
 	public void loadState(final Intent intent) {
 		// The lists are turned into sets, so duplicate ids or names collapse.
-		myFolderIds = myChooser.listToHashSet(intent.getIntegerArrayListExtra("fenlerio.maxim.appFolders.FolderChooser.folderIds"));
-		myAppNames = myChooser.listToHashSet(toNamesList(intent.getStringArrayListExtra("fenlerio.maxim.appFolders.FolderChooser.appNames")));
+		myFolderIds = myChooser.listToHashSet(intent.getIntegerArrayListExtra(Constants.FOLDER_IDS));
+		myAppNames = myChooser.listToHashSet(toNamesList(intent.getStringArrayListExtra(Constants.APP_NAMES)));
 	}
 
 	@Override

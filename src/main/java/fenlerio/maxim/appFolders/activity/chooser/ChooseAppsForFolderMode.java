@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.Set;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.AppChooser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -23,7 +24,7 @@ public class ChooseAppsForFolderMode extends BaseMultipleChooserMode<AppChooser,
 	@Override
 	public void loadState(final Intent intent) {
 		// -999 is used when the extra is absent.
-		myFolderId = intent.getIntExtra("fenlerio.maxim.appFolders.AppChooser.folderToChooseAppsId", -999);
+		myFolderId = intent.getIntExtra(Constants.FOLDER_TO_CHOOSE_APPS_ID, -999);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import java.util.Set;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -51,7 +52,7 @@ public class ChooseFolderForExtractingIconMode extends BaseSingleChooserMode<Fol
 				} else {
 					final Intent resultData = new Intent();
 					// The raw icon bytes are handed back in the result intent.
-					resultData.putExtra("fenlerio.maxim.appFolders.IconPicker.preparedIconBytes", bytes);
+					resultData.putExtra(Constants.PREPARED_ICON_BYTES, bytes);
 					myChooser.finishOk(resultData);
 				}
 			}

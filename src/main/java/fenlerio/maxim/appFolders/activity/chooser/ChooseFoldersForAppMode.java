@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.Set;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -22,7 +23,7 @@ public class ChooseFoldersForAppMode extends BaseMultipleChooserMode<FolderChoos
 	@Override
 	public void loadState(final Intent intent) {
 		// Null if the extra cannot be parsed as a flattened component name.
-		myAppName = ComponentName.unflattenFromString(intent.getStringExtra("fenlerio.maxim.appFolders.FolderChooser.appToChooseFoldersName"));
+		myAppName = ComponentName.unflattenFromString(intent.getStringExtra(Constants.APP_TO_CHOOSE_FOLDERS_NAME));
 	}
 
 	@Override

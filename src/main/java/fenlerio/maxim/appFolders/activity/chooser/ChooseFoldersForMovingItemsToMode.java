@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.Set;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -22,7 +23,7 @@ public class ChooseFoldersForMovingItemsToMode extends BaseChooseFoldersForItems
         super.loadState( intent );
         // Without the extra the id is -999, and that value is still added to the disabled set in
         // loadIds.
-        mySourceFolderId = intent.getIntExtra( "fenlerio.maxim.appFolders.FolderChooser.sourceFolderId", -999 );
+        mySourceFolderId = intent.getIntExtra( Constants.SOURCE_FOLDER_ID, -999 );
     }
 
     @Override

@@ -25,8 +25,8 @@ public class FolderBrowserState
     public synchronized void loadParameters( final Intent intent ) {
         // A missing folder id defaults to 0. A missing path stays null until loadFolderPath fills
         // it.
-        myFolderId = intent.getIntExtra( "fenlerio.maxim.appFolders.FolderBrowser.folderId", 0 );
-        myFolderPath = intent.getStringExtra( "fenlerio.maxim.appFolders.FolderBrowser.folderPath" );
+        myFolderId = intent.getIntExtra( Constants.FOLDER_ID, 0 );
+        myFolderPath = intent.getStringExtra( Constants.FOLDER_PATH );
     }
 
     public void loadViewType() throws DBException {

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import fenlerio.maxim.appFolders.AFApplication;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.IconPicker;
 import fenlerio.maxim.appFolders.icon.IconUtil;
@@ -125,7 +126,7 @@ public class IconAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                 } else {
                     final Intent intent = new Intent();
                     // The caller receives the chosen icon under this extra key.
-                    intent.putExtra("fenlerio.maxim.appFolders.IconPicker.preparedIconBytes", bytes);
+                    intent.putExtra(Constants.PREPARED_ICON_BYTES, bytes);
                     myIconPicker.setResult(Activity.RESULT_OK, intent);
                     myIconPicker.finish();
                 }

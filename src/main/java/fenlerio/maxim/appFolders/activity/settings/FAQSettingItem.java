@@ -3,6 +3,7 @@ package fenlerio.maxim.appFolders.activity.settings;
 import android.content.Context;
 import android.widget.TextView;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.FAQActivity;
 import fenlerio.maxim.appFolders.activity.Settings;
@@ -26,7 +27,7 @@ public class FAQSettingItem extends BaseSingleLineSettingItem {
 		Context context = getSettingsActivity();
 		// The FAQActivity class is passed along with the action string, so the intent is built for
 		// that activity.
-		context.startActivity(IntentUtil.prepareExplicitIntent(context, "fenlerio.maxim.appFolders.intent.OPEN_FAQ",
+		context.startActivity(IntentUtil.prepareExplicitIntent(context, Constants.ACTION_OPEN_FAQ,
 															   FAQActivity.class));
 	}
 }

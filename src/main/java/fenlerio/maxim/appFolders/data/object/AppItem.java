@@ -10,6 +10,7 @@ import android.net.Uri;
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.activity.BaseAFActivity;
 import fenlerio.maxim.appFolders.activity.Proxy;
 import fenlerio.maxim.appFolders.icon.IconUtil;
@@ -124,7 +125,7 @@ public class AppItem extends BaseItem {
 
     public void uninstall( final Context context ) {
         // ACTION_DELETE with a "package:" URI asks the system to uninstall that package.
-        final Uri packageURI = Uri.parse( "package:" + myName.getPackageName() );
+        final Uri packageURI = Uri.parse( Constants.SCHEME_PACKAGE + myName.getPackageName() );
         ActivityUtil.startExternalActivity( context, new Intent( Intent.ACTION_DELETE, packageURI ) );
     }
 
