@@ -155,9 +155,9 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
      */
     private String getStartObjectDescription(int startObjectId) {
         // -999 identifies the settings screen as start object
-        return startObjectId == -999 ? "settings" :
-            (startObjectId == AFPreferences.getDefaultFolderId() ? (startObjectId == 0 ? "root-default" : "default") :
-                (startObjectId == 0 ? "root" : "some-folder"));
+        return startObjectId == Constants.SETTINGS_ID ? "settings" :
+            (startObjectId == AFPreferences.getDefaultFolderId() ? (startObjectId == Constants.ROOT_FOLDER_ID ? "root-default" : "default") :
+                (startObjectId == Constants.ROOT_FOLDER_ID ? "root" : "some-folder"));
     }
     
     /**

@@ -211,7 +211,7 @@ public class AFPreferences {
             @Override
             public void update(final SharedPreferences.Editor e) throws DBException {
                 final List<Integer> parentIds = new ArrayList<Integer>();
-                if(objectId != -999) {
+                if(objectId != Constants.SETTINGS_ID) {
                     DataUtil.performReadDataActionInCurrentThread(getOurApp(), new DataProcessor<AFDataManager>() {
                         @Override
                         public void process(final AFDataManager dataManager) {
@@ -278,7 +278,7 @@ public class AFPreferences {
         final int startObjectId = getStartObjectId();
         // The start object can be unset (-999); without this check a folder with id -999 would
         // match.
-        return startObjectId != -999 &&
+        return startObjectId != Constants.SETTINGS_ID &&
                 (folderId == startObjectId || getStartFolderParentIds().contains(folderId));
     }
 
@@ -326,7 +326,7 @@ public class AFPreferences {
             @Override
             public void run() {
                 final int appVersion = getOurApp().getVersion();
-                if (appVersion != -999) {
+                if (appVersion != Constants.NO_VALUE) {
                     final int preferencesVersion = getVersion();
                     if (appVersion > preferencesVersion) {
                         if (mustShowChangeNotesAfterUpdate()) {

@@ -103,7 +103,7 @@ public class AFUtil {
     public static void dispatchEntryPoint(Activity activity, boolean closeNecessaryBecauseOfIntent, boolean withAnimationIfSettingsOpening) {
         final int startObjectId = AFPreferences.getStartObjectId();
         // -999 means the settings screen is opened on start
-        if (startObjectId == -999) {
+        if (startObjectId == Constants.SETTINGS_ID) {
             openSettings(activity, withAnimationIfSettingsOpening);
         } else {
             // The proxy task is finished only on the folder path. Opening settings leaves it
@@ -296,7 +296,7 @@ public class AFUtil {
         try {
             result = pm.getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException nnfe) {
-            result = -999;
+            result = Constants.NO_VALUE;
         }
 
         return result;

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import fenlerio.maxim.appFolders.AFApplication;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.chooser.ChooseAppsForFolderMode;
 import fenlerio.maxim.appFolders.activity.chooser.ChooserMode;
@@ -83,9 +84,9 @@ public class AppChooser extends BaseChooser<AppItem, ComponentName> {
         final ListView list = getList();
         // The position is read before the sync replaces the adapter, so the scroll can be restored
         // afterwards. If there is no list yet, it is -999 and the restore is skipped.
-        final int firstVisibleItemPosition = list == null ? -999 : list.getFirstVisiblePosition();
+        final int firstVisibleItemPosition = list == null ? Constants.NO_VALUE : list.getFirstVisiblePosition();
 
-        SyncUtil.syncChildrenFull(this, isRefresh, -999,
+        SyncUtil.syncChildrenFull(this, isRefresh, SyncUtil.ALL_APPS,
                 null, null, false, beforeAction, new ItemsSyncResultListener() {
             @Override
             public void onResult(List<Item> items) {

@@ -407,7 +407,7 @@ public abstract class BaseChooser<Item_T, ItemId_T> extends BaseExitableActivity
         Intent intent = getIntent();
 
         // A missing extra gives -999. A null mode for any value aborts onCreate with an exception.
-        int chooserMode = intent.getIntExtra(Constants.CHOOSER_MODE, -999);
+        int chooserMode = intent.getIntExtra(Constants.CHOOSER_MODE, Constants.NO_VALUE);
 
         myMode = getChooserMode(intent, chooserMode);
 

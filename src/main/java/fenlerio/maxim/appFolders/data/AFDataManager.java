@@ -145,8 +145,8 @@ public class AFDataManager implements DataManager {
                 updateRootFolderName(rootName);
             }
 
-            setFolderViewType(0, FolderViewType.getByName(rootFolder.getAttribute(FOLDER_VIEW_TYPE_ATTRIBUTE)));
-            readFolderExternal(0, rootFolder);
+            setFolderViewType(Constants.ROOT_FOLDER_ID, FolderViewType.getByName(rootFolder.getAttribute(FOLDER_VIEW_TYPE_ATTRIBUTE)));
+            readFolderExternal(Constants.ROOT_FOLDER_ID, rootFolder);
         }
     }
 
@@ -467,12 +467,12 @@ public class AFDataManager implements DataManager {
     }
 
     public String getRootFolderName() {
-        return getFolderName(0);
+        return getFolderName(Constants.ROOT_FOLDER_ID);
     }
 
     @DoesNotFireFolderContentChangedEvent
     public void updateRootFolderName(String newName) {
-        updateFolderName(0, newName);
+        updateFolderName(Constants.ROOT_FOLDER_ID, newName);
     }
 
     public String getFolderPath(int folderId) {
@@ -648,8 +648,8 @@ public class AFDataManager implements DataManager {
      */
     private void clearDataBase() {
         mySQLRunner.executeWrite("DELETE FROM app");
-        mySQLRunner.executeWrite("DELETE FROM folder WHERE id != ?", 0);
-        mySQLRunner.executeWrite("DELETE FROM folder_view WHERE folder_id != ?", 0);
+        mySQLRunner.executeWrite("DELETE FROM folder WHERE id != ?", Constants.ROOT_FOLDER_ID);
+        mySQLRunner.executeWrite("DELETE FROM folder_view WHERE folder_id != ?", Constants.ROOT_FOLDER_ID);
         mySQLRunner.executeWrite("DELETE FROM map");
     }
 
@@ -948,9 +948,9 @@ public class AFDataManager implements DataManager {
 
                         String appTitle = appOrFolderElement.getAttribute(APP_TITLE_ATTRIBUTE);
                         if (appTitle != null) {
-                            AppItem appItem = new AppItem(appName.getPackageName(), appName.getClassName(), -999, "", null, new byte[0], null);
+                            AppItem appItem = new AppItem(appName.getPackageName(), appName.getClassName(), Constants.NO_VALUE, "", null, new byte[0], null);
                             saveApp(appItem);
-                            setAppCustomTitle(appItem, appTitle, -999);
+                            setAppCustomTitle(appItem, appTitle, Constants.NO_VALUE);
                         }
                     }
                 } else { // this code is for backward compatibility
@@ -1041,12 +1041,12 @@ public class AFDataManager implements DataManager {
 
             //Create the root folder
             db.execSQL("INSERT INTO folder(id, title) VALUES(?, ?)", new Object[] {
-                    0,
+                    Constants.ROOT_FOLDER_ID,
                     AFApplication.getInstance().getString(R.string.root_folder_default_name)
             });
 
             db.execSQL("INSERT INTO folder_view(folder_id, view_type) VALUES(?, ?)", new Object[] {
-                    0,
+                    Constants.ROOT_FOLDER_ID,
                     Constants.DEFAULT_DEFAULT_FOLDER_VIEW_TYPE.getId()
             });
         }

@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.data.AFDataManager;
 import fenlerio.maxim.common.data.DBException;
 import fenlerio.maxim.common.data.DataProcessor;
@@ -156,7 +157,7 @@ public class AFExternalizer {
         manager.readExternal( folders );
 
         // Stays 0 when the path lookup is skipped.
-        int defaultFolderId = 0;
+        int defaultFolderId = Constants.ROOT_FOLDER_ID;
 
         final String defaultFolderPath = folders.getAttribute( DEFAULT_FOLDER_PATH_ATTRIBUTE );
         if ( defaultFolderPath != null ) {

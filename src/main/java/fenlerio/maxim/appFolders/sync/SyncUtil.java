@@ -15,6 +15,7 @@ import java.util.Map;
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.BaseAFActivity;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -42,7 +43,7 @@ public class SyncUtil {
     /**
      * Folder id that asks for every stored app instead of the children of one folder.
      */
-    private static final int ALL_APPS = -999;
+    public static final int ALL_APPS = Constants.NO_VALUE;
 
     /**
      * Folders first, then apps, each by title ignoring case.

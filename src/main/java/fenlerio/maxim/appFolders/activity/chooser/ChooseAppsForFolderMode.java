@@ -24,7 +24,7 @@ public class ChooseAppsForFolderMode extends BaseMultipleChooserMode<AppChooser,
 	@Override
 	public void loadState(final Intent intent) {
 		// -999 is used when the extra is absent.
-		myFolderId = intent.getIntExtra(Constants.FOLDER_TO_CHOOSE_APPS_ID, -999);
+		myFolderId = intent.getIntExtra(Constants.FOLDER_TO_CHOOSE_APPS_ID, Constants.NO_VALUE);
 	}
 
 	@Override

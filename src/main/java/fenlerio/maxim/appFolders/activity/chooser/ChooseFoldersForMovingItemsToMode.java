@@ -23,7 +23,7 @@ public class ChooseFoldersForMovingItemsToMode extends BaseChooseFoldersForItems
         super.loadState( intent );
         // Without the extra the id is -999, and that value is still added to the disabled set in
         // loadIds.
-        mySourceFolderId = intent.getIntExtra( Constants.SOURCE_FOLDER_ID, -999 );
+        mySourceFolderId = intent.getIntExtra( Constants.SOURCE_FOLDER_ID, Constants.NO_VALUE );
     }
 
     @Override

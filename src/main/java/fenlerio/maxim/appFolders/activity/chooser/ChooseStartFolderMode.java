@@ -5,6 +5,7 @@ import android.content.Intent;
 import java.util.Set;
 
 import fenlerio.maxim.appFolders.AFPreferences;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.FolderChooser;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -29,7 +30,7 @@ public class ChooseStartFolderMode extends BaseSingleChooserMode< FolderChooser,
     public void loadIds( final AFDataManager dataManager, final Set< Integer > checkedIds, final Set< Integer > disabledIds ) {
         final int startObjectId = AFPreferences.getStartObjectId();
         // -999 means no start folder is stored, and then nothing is pre-checked.
-        if ( startObjectId != -999 ) {
+        if ( startObjectId != Constants.SETTINGS_ID ) {
             checkedIds.add( startObjectId );
         }
     }

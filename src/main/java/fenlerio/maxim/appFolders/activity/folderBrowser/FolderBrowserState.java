@@ -25,7 +25,7 @@ public class FolderBrowserState
     public synchronized void loadParameters( final Intent intent ) {
         // A missing folder id defaults to 0. A missing path stays null until loadFolderPath fills
         // it.
-        myFolderId = intent.getIntExtra( Constants.FOLDER_ID, 0 );
+        myFolderId = intent.getIntExtra( Constants.FOLDER_ID, Constants.ROOT_FOLDER_ID );
         myFolderPath = intent.getStringExtra( Constants.FOLDER_PATH );
     }
 

@@ -149,7 +149,7 @@ public class ImportSettingItem extends BaseSingleLineSettingItem {
 
 	private static void reloadApps(final Settings settingsActivity) {
 		// Same arguments as the sync in ReloadAllAppsSettingItem.
-		SyncUtil.syncChildrenFull(settingsActivity, true, -999, null, null, true,
+		SyncUtil.syncChildrenFull(settingsActivity, true, SyncUtil.ALL_APPS, null, null, true,
 								  null, new ItemsSyncResultListener() {
 					@Override
 					public void onResult(List<Item> sortedItems) {

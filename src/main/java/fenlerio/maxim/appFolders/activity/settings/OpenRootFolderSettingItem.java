@@ -3,6 +3,7 @@ package fenlerio.maxim.appFolders.activity.settings;
 import android.widget.TextView;
 
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 
@@ -23,7 +24,6 @@ public class OpenRootFolderSettingItem extends BaseSingleLineSettingItem {
 	public void performAction() {
 		Settings activity = getSettingsActivity();
 		activity.trackEvent("open-root-folder", "", 0);
-		// Folder id 0 is what this row passes as the root folder.
-		AFUtil.openFolderViaProxy(0, activity);
+		AFUtil.openFolderViaProxy(Constants.ROOT_FOLDER_ID, activity);
 	}
 }

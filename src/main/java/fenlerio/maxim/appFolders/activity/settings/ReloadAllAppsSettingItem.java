@@ -41,7 +41,7 @@ public class ReloadAllAppsSettingItem extends BaseSingleLineSettingItem {
 				// Same arguments as ImportSettingItem.reloadApps. The sorted items are ignored and
 				// only a toast is shown.
 				SyncUtil.syncChildrenFull(
-						settingsActivity, true, -999, null, null, true,
+						settingsActivity, true, SyncUtil.ALL_APPS, null, null, true,
 						null, new ItemsSyncResultListener() {
 					@Override
 					public void onResult(List<Item> sortedItems) {

@@ -4,6 +4,7 @@ import android.view.ContextMenu;
 import android.widget.TextView;
 
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 
@@ -38,7 +39,6 @@ public class RootFolderOptionsSettingItem extends BaseSingleLineSettingItem {
         menu.setHeaderTitle(myRootFolderNameProvider.getRootFolderName());
     }
 
-    // the root folder has id 0
     @Override
     public boolean onContextItemSelected(int itemId) {
         // Stays true for every known menu item; only unknown ids return false, meaning the
@@ -48,26 +48,26 @@ public class RootFolderOptionsSettingItem extends BaseSingleLineSettingItem {
         switch (itemId) {
             case R.id.choose_apps_menu_item:
                 settings.trackEvent("apps-for-root-folder", "", 0);
-                AFUtil.chooseAppsForFolder(0, settings);
+                AFUtil.chooseAppsForFolder(Constants.ROOT_FOLDER_ID, settings);
                 break;
             case R.id.copy_to_menu_item:
                 settings.trackEvent("copy-root-folder", "", 0);
-                AFUtil.chooseFoldersForCopyingItemsTo(0, null, settings);
+                AFUtil.chooseFoldersForCopyingItemsTo(Constants.ROOT_FOLDER_ID, null, settings);
                 break;
             case R.id.make_default_menu_item:
                 settings.trackEvent("make-root-folder-default", "", 0);
                 // These actions get a callback that lets the settings screen refresh items whose
                 // shown values may change.
-                AFUtil.makeFolderDefault(0, settings, createUpdateIfNeededAction(settings));
+                AFUtil.makeFolderDefault(Constants.ROOT_FOLDER_ID, settings, createUpdateIfNeededAction(settings));
                 break;
             case R.id.open_on_start_menu_item:
                 settings.trackEvent("open-root-folder-on-start", "", 0);
-                AFUtil.openObjectOnStart(0, settings, createUpdateIfNeededAction(settings));
+                AFUtil.openObjectOnStart(Constants.ROOT_FOLDER_ID, settings, createUpdateIfNeededAction(settings));
                 break;
             case R.id.add_to_home_screen_menu_item:
                 settings.trackEvent("install-root-folder-shortcut", "", 0);
                 // The last argument is the event name tracked when the shortcut action completes.
-                AFUtil.addFolderToHomeScreen(0, myRootFolderNameProvider.getRootFolderName(), settings, "install-root-folder-shortcut-act");
+                AFUtil.addFolderToHomeScreen(Constants.ROOT_FOLDER_ID, myRootFolderNameProvider.getRootFolderName(), settings, "install-root-folder-shortcut-act");
                 break;
             default:
                 result = false;

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 import fenlerio.maxim.appFolders.data.AFDataManager;
@@ -43,7 +44,7 @@ public class StartObjectSettingItem extends BaseTwoLinesSettingItem {
                 synchronized (myLock) {
                     final int startObjectId = AFPreferences.getStartObjectId();
                     // -999 stands for the settings screen
-                    myStartObjectDescription = startObjectId == -999 ?
+                    myStartObjectDescription = startObjectId == Constants.SETTINGS_ID ?
                             getSettingsActivity().getString(R.string.settings) :
                             data.getFolderPath(startObjectId);
                 }
@@ -90,7 +91,7 @@ public class StartObjectSettingItem extends BaseTwoLinesSettingItem {
                 settings.trackEvent("start-object-settings", "", 0);
                 // -999 must match the check in updateData, or the settings screen would be looked
                 // up as a folder path.
-                AFUtil.openObjectOnStart(-999, settings,
+                AFUtil.openObjectOnStart(Constants.SETTINGS_ID, settings,
                         new Runnable() {
                             @Override
                             public void run() {
