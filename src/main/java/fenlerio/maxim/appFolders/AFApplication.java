@@ -26,6 +26,7 @@ import java.util.Set;
 import fenlerio.maxim.appFolders.activity.BaseAFActivity;
 import fenlerio.maxim.appFolders.activity.Proxy;
 import fenlerio.maxim.appFolders.data.AFDataManager;
+import fenlerio.maxim.appFolders.data.ApplicationEventListener;
 import fenlerio.maxim.appFolders.receiver.BugReporter;
 import fenlerio.maxim.appFolders.version.VersionUtil;
 import fenlerio.maxim.common.HelpUtil;
@@ -224,24 +225,24 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
      * folder, 3 start object, 4 view settings.
      */
     public void fireFolderContentChanged(int folderId) {
-        fireApplicationEvent(0, folderId);
+        fireApplicationEvent(ApplicationEventListener.EVENT_FOLDER_CONTENT_CHANGED, folderId);
     }
     
     public void fireFolderRenamed(int folderId) {
-        fireApplicationEvent(1, folderId);
+        fireApplicationEvent(ApplicationEventListener.EVENT_FOLDER_RENAMED, folderId);
     }
     
     public void fireDefaultFolderChanged(int defaultFolderId) {
-        fireApplicationEvent(2, defaultFolderId);
+        fireApplicationEvent(ApplicationEventListener.EVENT_DEFAULT_FOLDER_CHANGED, defaultFolderId);
     }
     
     public void fireStartObjectChanged(int startObjectId) {
-        fireApplicationEvent(3, startObjectId);
+        fireApplicationEvent(ApplicationEventListener.EVENT_START_OBJECT_CHANGED, startObjectId);
     }
     
     public void fireFolderViewSettingsChanged() {
         // This event has no object, so 0 is sent as its id.
-        fireApplicationEvent(4, 0);
+        fireApplicationEvent(ApplicationEventListener.EVENT_FOLDER_VIEW_SETTINGS_CHANGED, 0);
     }
     
     public void setUserActionListener(UserActionListener userActionListener) {

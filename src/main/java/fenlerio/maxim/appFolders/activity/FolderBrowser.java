@@ -24,6 +24,7 @@ import java.util.Set;
 import fenlerio.maxim.appFolders.AFApplication;
 import fenlerio.maxim.appFolders.AFPreferences;
 import fenlerio.maxim.appFolders.AFUtil;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.UserActionListener;
 import fenlerio.maxim.appFolders.activity.folderBrowser.FolderBrowserItemsAdapter;
@@ -265,16 +266,16 @@ public class FolderBrowser extends BaseExitableActivity implements UserActionLis
      */
     @Override
     public void onApplicationEvent(final int type, final int objectId) {
-        if (type == 0 && objectId == myState.getFolderId()) {
+        if (type == EVENT_FOLDER_CONTENT_CHANGED && objectId == myState.getFolderId()) {
             mySyncNeeded = true;
             updateStatusIcon();
-        } else if (type == 1 && objectId == 0) {
+        } else if (type == EVENT_FOLDER_RENAMED && objectId == Constants.ROOT_FOLDER_ID) {
             mySyncNeeded = true;
             myForceReloadFolderPath = true;
             updateStatusIcon();
-        } else if (type == 4) {
+        } else if (type == EVENT_FOLDER_VIEW_SETTINGS_CHANGED) {
             myViewSettingsChanged = true;
-        } else if (type == 2) {
+        } else if (type == EVENT_DEFAULT_FOLDER_CHANGED) {
             updateTitleText();
             if (myAdapter != null) {
                 myAdapter.notifyDataSetChanged();

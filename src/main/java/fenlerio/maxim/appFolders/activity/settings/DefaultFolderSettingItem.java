@@ -8,6 +8,7 @@ import fenlerio.maxim.appFolders.AFUtil;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 import fenlerio.maxim.appFolders.data.AFDataManager;
+import fenlerio.maxim.appFolders.data.ApplicationEventListener;
 import fenlerio.maxim.common.data.DBException;
 import fenlerio.maxim.common.data.DataProcessor;
 import fenlerio.maxim.common.data.DataUtil;
@@ -31,8 +32,8 @@ public class DefaultFolderSettingItem extends BaseTwoLinesSettingItem {
 	public boolean needUpdateAfterApplicationEvent(int event, int object) {
 		// && binds tighter than ||. Event 2 always triggers a reload; event 1 does so only when
 		// the object is the default folder or one of its parents.
-		return event == 2 ||
-			   event == 1 &&
+		return event == ApplicationEventListener.EVENT_DEFAULT_FOLDER_CHANGED ||
+			   event == ApplicationEventListener.EVENT_FOLDER_RENAMED &&
 			   AFPreferences.isDefaultFolderOrItsParent(object);
 	}
 

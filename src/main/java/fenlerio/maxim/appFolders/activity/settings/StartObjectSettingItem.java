@@ -10,6 +10,7 @@ import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 import fenlerio.maxim.appFolders.data.AFDataManager;
+import fenlerio.maxim.appFolders.data.ApplicationEventListener;
 import fenlerio.maxim.common.data.DBException;
 import fenlerio.maxim.common.data.DataProcessor;
 import fenlerio.maxim.common.data.DataUtil;
@@ -30,8 +31,8 @@ public class StartObjectSettingItem extends BaseTwoLinesSettingItem {
     public boolean needUpdateAfterApplicationEvent(int eventId, final int objectId) {
         // Reload on every event 3. Event 1 counts only when objectId is the start folder or its
         // parent, since either can change the shown path.
-        return eventId == 3 ||
-                eventId == 1 && AFPreferences.isStartFolderOrItsParent(objectId);
+        return eventId == ApplicationEventListener.EVENT_START_OBJECT_CHANGED ||
+                eventId == ApplicationEventListener.EVENT_FOLDER_RENAMED && AFPreferences.isStartFolderOrItsParent(objectId);
     }
 
     @Override
