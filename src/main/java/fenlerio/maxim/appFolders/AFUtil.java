@@ -116,19 +116,19 @@ public class AFUtil {
     }
 
 	public static void chooseDefaultFolder(Activity activity) {
-		Intent chooseFolderIntent = prepareChooseItemIntent(activity, 0, true);
+		Intent chooseFolderIntent = prepareChooseItemIntent(activity, Constants.MODE_CHOOSE_DEFAULT_FOLDER, true);
 
 		startActivityForResult(activity, chooseFolderIntent);
 	}
 
 	public static void chooseStartFolder(Activity activity) {
-		Intent chooseFolderIntent = prepareChooseItemIntent(activity, 1, true);
+		Intent chooseFolderIntent = prepareChooseItemIntent(activity, Constants.MODE_CHOOSE_START_FOLDER, true);
 
 		startActivityForResult(activity, chooseFolderIntent);
 	}
 
 	public static void chooseFoldersForApp(AppItem appItem, Activity activity) {
-		Intent chooseFolderIntent = prepareChooseItemIntent(activity, 3, true);
+		Intent chooseFolderIntent = prepareChooseItemIntent(activity, Constants.MODE_CHOOSE_FOLDERS_FOR_APP, true);
 
 		chooseFolderIntent.putExtra(Constants.APP_TO_CHOOSE_FOLDERS_NAME, appItem.getFullName());
 
@@ -157,11 +157,11 @@ public class AFUtil {
 
     public static void chooseFolderForExtractingIcon(Activity activity) {
         // Uses request code 2. Every other chooser is started with request code 0.
-        startActivityForResult(activity, prepareChooseItemIntent(activity, 6, true), 2);
+        startActivityForResult(activity, prepareChooseItemIntent(activity, Constants.MODE_CHOOSE_FOLDER_FOR_EXTRACTING_ICON, true), Constants.REQUEST_EXTRACT_ICON_FROM_FOLDER);
     }
 
 	public static void chooseAppsForFolder(int folderId, Activity activity) {
-		Intent chooseAppsIntent = prepareChooseItemIntent(activity, 2, false);
+		Intent chooseAppsIntent = prepareChooseItemIntent(activity, Constants.MODE_CHOOSE_APPS_FOR_FOLDER, false);
 
 		chooseAppsIntent.putExtra(Constants.FOLDER_TO_CHOOSE_APPS_ID, folderId);
 
@@ -356,7 +356,7 @@ public class AFUtil {
     }
 
     private static void startActivityForResult(Activity context, Intent intent) {
-        startActivityForResult(context, intent, 0);
+        startActivityForResult(context, intent, Constants.REQUEST_DEFAULT);
     }
 
     private static void startActivityForResult(Activity context, Intent intent, int request) {
@@ -364,7 +364,7 @@ public class AFUtil {
     }
 
 	private static void chooseFoldersForCopyingItemsTo(ArrayList<Integer> folderIds, ArrayList<ComponentName> appNames, Activity activity) {
-		Intent chooseFolderIntent = prepareChooseFoldersForItemsOperationIntent(folderIds, appNames, 4, activity);
+		Intent chooseFolderIntent = prepareChooseFoldersForItemsOperationIntent(folderIds, appNames, Constants.MODE_CHOOSE_FOLDERS_FOR_COPYING_ITEMS_TO, activity);
 
 		startActivityForResult(activity, chooseFolderIntent);
 	}
@@ -373,7 +373,7 @@ public class AFUtil {
 	 * The source folder id is sent only for moves. Copies have no source.
 	 */
 	private static void chooseFoldersForMovingItemsTo(ArrayList<Integer> folderIds, ArrayList<ComponentName> appNames, int sourceFolderId, Activity activity) {
-		Intent chooseFolderIntent = prepareChooseFoldersForItemsOperationIntent(folderIds, appNames, 5, activity);
+		Intent chooseFolderIntent = prepareChooseFoldersForItemsOperationIntent(folderIds, appNames, Constants.MODE_CHOOSE_FOLDERS_FOR_MOVING_ITEMS_TO, activity);
 
 		chooseFolderIntent.putExtra(Constants.SOURCE_FOLDER_ID, sourceFolderId);
 

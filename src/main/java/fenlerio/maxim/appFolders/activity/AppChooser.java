@@ -61,7 +61,7 @@ public class AppChooser extends BaseChooser<AppItem, ComponentName> {
     protected ChooserMode<ComponentName> getChooserMode(Intent intent, int chooserMode) {
         // Only mode 2 is handled. Any other value returns null, and loadState turns that into an
         // IllegalArgumentException.
-        return chooserMode == 2 ?
+        return chooserMode == Constants.MODE_CHOOSE_APPS_FOR_FOLDER ?
                 new ChooseAppsForFolderMode(this) : null;
     }
 

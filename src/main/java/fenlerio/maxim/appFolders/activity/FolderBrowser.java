@@ -417,9 +417,9 @@ public class FolderBrowser extends BaseExitableActivity implements UserActionLis
                 final int result = VersionUtil.getIndependentAdapter().showApplicationInfo(this, appItem.getName().getPackageName());
                 // Result 0 counts as a user action, and result 1 is only tracked. Any other result
                 // does nothing.
-                if (result == 0) {
+                if (result == Constants.START_ACTIVITY_RESULT_OK) {
                     AFApplication.getInstance().fireUserActionPerformed();
-                } else if (result == 1) {
+                } else if (result == Constants.START_ACTIVITY_RESULT_NOT_FOUND) {
                     trackEvent("app-info-not-found", Build.VERSION.RELEASE + " " + AFApplication.getInstance().getDeviceDescription(), 0);
                 }
                 return true;
@@ -771,7 +771,7 @@ public class FolderBrowser extends BaseExitableActivity implements UserActionLis
             final boolean isGridView = myState.getViewType() == FolderViewType.GRID;
             if (isGridView) {
                 final GridView gridView = new GridView(this);
-                gridView.setNumColumns(4);
+                gridView.setNumColumns(Constants.GRID_VIEW_NUM_COLUMNS);
                 myAdapterView = gridView;
             } else {
                 myAdapterView = new ListView(this);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import fenlerio.maxim.appFolders.AFApplication;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.chooser.ChooseDefaultFolderMode;
 import fenlerio.maxim.appFolders.activity.chooser.ChooseFolderForExtractingIconMode;
@@ -48,17 +49,17 @@ public class FolderChooser extends BaseChooser<FolderTreeNode, Integer> {
             return new CreateShortcutMode(this);
         }
         switch (chooserMode) {
-            case 0:
+            case Constants.MODE_CHOOSE_DEFAULT_FOLDER:
                 return new ChooseDefaultFolderMode(this);
-            case 1:
+            case Constants.MODE_CHOOSE_START_FOLDER:
                 return new ChooseStartFolderMode(this);
-            case 3:
+            case Constants.MODE_CHOOSE_FOLDERS_FOR_APP:
                 return new ChooseFoldersForAppMode(this);
-            case 4:
+            case Constants.MODE_CHOOSE_FOLDERS_FOR_COPYING_ITEMS_TO:
                 return new ChooseFoldersForCopyingItemsToMode(this);
-            case 5:
+            case Constants.MODE_CHOOSE_FOLDERS_FOR_MOVING_ITEMS_TO:
                 return new ChooseFoldersForMovingItemsToMode(this);
-            case 6:
+            case Constants.MODE_CHOOSE_FOLDER_FOR_EXTRACTING_ICON:
                 return new ChooseFolderForExtractingIconMode(this);
             default:
                 return null;

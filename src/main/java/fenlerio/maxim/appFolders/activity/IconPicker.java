@@ -25,7 +25,7 @@ public class IconPicker extends BaseAFActivity {
         myIconProvider.setAdapter(adapter);
 
         final GridView grid = new GridView(this);
-        grid.setNumColumns(4);
+        grid.setNumColumns(Constants.GRID_VIEW_NUM_COLUMNS);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(adapter);
         grid.setOnScrollListener(adapter);

@@ -58,7 +58,7 @@ public class IconPickerByPackage extends BaseAFActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_PICK_ICON && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
         }
@@ -74,6 +74,6 @@ public class IconPickerByPackage extends BaseAFActivity {
 
         final Intent intent = IntentUtil.prepareExplicitIntent(this, Constants.ACTION_PICK_ICON, IconPicker.class);
         intent.putExtra(Constants.ICON_PACKAGE, packageName);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constants.REQUEST_PICK_ICON);
     }
 }

@@ -68,7 +68,7 @@ public class FolderIconUtil {
      */
     public static void onActivityResult(final BaseAFActivity context, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == Constants.REQUEST_GET_IMAGE_CONTENT) {
                 final Uri dataURI = data.getData();
 
                 if (dataURI != null) {
@@ -100,7 +100,7 @@ public class FolderIconUtil {
                         }
                     });
                 }
-            } else if (requestCode == 3 || requestCode == 2) {
+            } else if (requestCode == Constants.REQUEST_PICK_ICON || requestCode == Constants.REQUEST_EXTRACT_ICON_FROM_FOLDER) {
                 // The picker returns already prepared icon bytes in this extra. A missing extra
                 // leaves the listener pending.
                 byte[] preparedIconBytes = data.getByteArrayExtra(Constants.PREPARED_ICON_BYTES);
@@ -141,7 +141,7 @@ public class FolderIconUtil {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 String title = context.getString(R.string.to_choose_icon);
                 // Request code 1 must match the check in onActivityResult.
-                context.startActivityForResult(Intent.createChooser(intent, title), 1);
+                context.startActivityForResult(Intent.createChooser(intent, title), Constants.REQUEST_GET_IMAGE_CONTENT);
                 break;
             }
             case 2: {
@@ -151,7 +151,7 @@ public class FolderIconUtil {
 
                 Intent intent = IntentUtil.prepareExplicitIntent(context, Constants.ACTION_PICK_ICON_BY_PACKAGE, IconPickerByPackage.class);
                 // Request code 3 must match the check in onActivityResult.
-                context.startActivityForResult(intent, 3);
+                context.startActivityForResult(intent, Constants.REQUEST_PICK_ICON);
                 break;
             }
             case 3: {

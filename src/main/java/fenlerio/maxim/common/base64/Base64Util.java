@@ -11,7 +11,7 @@ public class Base64Util {
         String result = null;
 
         try {
-            result = Base64.encodeToString(source, 2);
+            result = Base64.encodeToString(source, Base64.NO_WRAP);
         } catch (Throwable e) {
             // failure yields null
         }
@@ -26,7 +26,7 @@ public class Base64Util {
         byte[] result = null;
 
         try {
-            result = Base64.decode(source, 2);
+            result = Base64.decode(source, Base64.NO_WRAP);
         } catch (Throwable e) {
             // failure yields null
         }

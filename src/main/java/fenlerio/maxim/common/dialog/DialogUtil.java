@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.util.HashSet;
 
 import fenlerio.maxim.appFolders.AFApplication;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.common.background.BackgroundUtil;
 import fenlerio.maxim.common.util.Waiter;
@@ -508,7 +509,7 @@ public class DialogUtil {
                                 return dialog.isShowing() && view.hasWindowFocus();
                             }
                         },
-                        5 * 1000
+                        Constants.FIVE_SECONDS
                 );
             }
         });

@@ -1,6 +1,7 @@
 package fenlerio.maxim.appFolders.activity.settings;
 
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -107,7 +108,7 @@ public class ImportSettingItem extends BaseSingleLineSettingItem {
 				for (int i = 0; i < labelsSize; ++i) {
 					// Each entry's id and order equal its list index, and onContextItemSelected
 					// uses the id to fetch the label again.
-					menu.add(0, i, i, myLabels.get(i));
+					menu.add(Menu.NONE, i, i, myLabels.get(i));
 				}
 			}
 		}

@@ -63,14 +63,14 @@ public class AppItem extends BaseItem {
             // and 2 is also tracked as a failure. Any other value returns and leaves the progress
             // visible.
             switch ( ActivityUtil.startExternalActivity( activity, createLaunchIntent() ) ) {
-                case 0:
+                case Constants.START_ACTIVITY_RESULT_OK:
                     if ( AFPreferences.mustCloseFolderOnAppLaunch() ) {
                         AFApplication.getInstance().finishAllActivities();
                     }
                     return;
-                case 1:
+                case Constants.START_ACTIVITY_RESULT_NOT_FOUND:
                     break;
-                case 2:
+                case Constants.START_ACTIVITY_RESULT_FAILED:
                     activity.trackEvent( "launch-app-failed", getFullName(), 0 );
                     break;
                 default:
