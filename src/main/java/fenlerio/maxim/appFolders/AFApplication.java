@@ -145,7 +145,7 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
     }
     
     public String getDeviceDescription() {
-        return VersionUtil.getIndependentAdapter().getManufacturer() + " " +
+        return VersionUtil.getIndependentAdapter().getManufacturer() + Constants.SPACE +
                 Build.MODEL + " [" + Build.DEVICE + "]";
     }
     
@@ -315,9 +315,9 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
      */
     private StringBuilder prepareBugReportText(Thread thread, Throwable ex) {
         StringBuilder text = new StringBuilder();
-        text.append("\n\n--------------------\n\n");
+        text.append(Constants.EMAIL_SEPARATOR);
         HelpUtil.printSystemInfo(this, text);
-        text.append("\n\n");
+        text.append(Constants.TWO_EMPTY_LINES);
 
         StringWriter buffer = new StringWriter(); 
         // Both writers feed the same StringWriter, so thread headers and stack traces appear in
@@ -325,12 +325,12 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
         PrintWriter writer = new PrintWriter(buffer);
         printThreadInfo(buffer, thread);
         ex.printStackTrace(writer);
-        buffer.append("\n\n");
+        buffer.append(Constants.TWO_EMPTY_LINES);
         Map<Thread, StackTraceElement[]> thread2stackTrace = Thread.getAllStackTraces();
         for(Map.Entry<Thread, StackTraceElement[]> entry : thread2stackTrace.entrySet()) {
             printThreadInfo(buffer, entry.getKey());
             printStackTrace(writer, entry.getValue());
-            buffer.append("\n\n");
+            buffer.append(Constants.TWO_EMPTY_LINES);
         }
         text.append(buffer.getBuffer());
         return text;
@@ -338,9 +338,9 @@ public class AFApplication extends Application implements DataManagerFactory<AFD
     
     private void printThreadInfo(StringWriter buffer, Thread thread) {
         buffer.write(thread.toString());
-        buffer.write(" "); buffer.write(thread.getState().name());
-        buffer.write(" isUIThread="); buffer.write(String.valueOf(thread == myUIThread));
-        buffer.write("\n");
+        buffer.write(Constants.SPACE); buffer.write(thread.getState().name());
+        buffer.write(Constants.SPACE_IS_UI_THREAD_EQ); buffer.write(String.valueOf(thread == myUIThread));
+        buffer.write(Constants.NEW_LINE);
     }
     
     private void printStackTrace(PrintWriter writer, StackTraceElement[] stackTrace) {

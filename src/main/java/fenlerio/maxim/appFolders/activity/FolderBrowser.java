@@ -420,7 +420,7 @@ public class FolderBrowser extends BaseExitableActivity implements UserActionLis
                 if (result == Constants.START_ACTIVITY_RESULT_OK) {
                     AFApplication.getInstance().fireUserActionPerformed();
                 } else if (result == Constants.START_ACTIVITY_RESULT_NOT_FOUND) {
-                    trackEvent("app-info-not-found", Build.VERSION.RELEASE + " " + AFApplication.getInstance().getDeviceDescription(), 0);
+                    trackEvent("app-info-not-found", Build.VERSION.RELEASE + Constants.SPACE + AFApplication.getInstance().getDeviceDescription(), 0);
                 }
                 return true;
             }

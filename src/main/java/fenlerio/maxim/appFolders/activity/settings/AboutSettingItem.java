@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import fenlerio.maxim.appFolders.AFApplication;
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 import fenlerio.maxim.common.dialog.DialogUtil;
@@ -41,7 +42,7 @@ public class AboutSettingItem extends BaseSingleLineSettingItem {
 				try {
 					PackageManager packageManager = settingsActivity.getPackageManager();
 					PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-					version = " " + packageInfo.versionName;
+					version = Constants.SPACE + packageInfo.versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 
@@ -57,7 +58,7 @@ public class AboutSettingItem extends BaseSingleLineSettingItem {
 				String company = settingsActivity.getString(R.string.author);
 
 				DialogUtil.showInformationDialog(settingsActivity, R.string.about,
-												 title + version1 + "\nCopyright © 2010-2011 " + company, null);
+												 title + version1 + Constants.NEW_LINE + Constants.COPYRIGHT + company, null);
 			}
 		});
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
+import fenlerio.maxim.appFolders.Constants;
 import fenlerio.maxim.appFolders.R;
 import fenlerio.maxim.appFolders.activity.Settings;
 import fenlerio.maxim.common.HelpUtil;
@@ -61,7 +62,7 @@ public class SendFeedbackSettingItem extends BaseSingleLineSettingItem {
         StringBuilder text = new StringBuilder();
         text.append(activity.getString(R.string.enter_your_text_here));
         // Separator keeps the user's own text apart from the system info appended below.
-        text.append("\n\n--------------------\n\n");
+        text.append(Constants.EMAIL_SEPARATOR);
         HelpUtil.printSystemInfo(activity, text);
         return text.toString();
     }
