@@ -133,10 +133,10 @@ public class Settings extends BaseExitableActivity {
 	}
 
 	@Override
-	public void onApplicationEvent(final int type, final int objectResourceId) {
+	public void onApplicationEvent(final int type, final int objectId) {
 		// One item asking for an update is enough to flag a reload for all of them.
 		for (final SettingItem item : mySettingItems) {
-			if (item.needUpdateAfterApplicationEvent(type, objectResourceId)) {
+			if (item.needUpdateAfterApplicationEvent(type, objectId)) {
 				myUpdateNeeded = true;
 				break;
 			}
@@ -225,8 +225,8 @@ public class Settings extends BaseExitableActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// The id comes from getItemId, which is an index into mySettingItems, not an adapter
 		// position.
-		final int position = (int) ((AdapterView.AdapterContextMenuInfo) menuInfo).id;
-		mySettingItems.get(position).inflateContextMenu(menu);
+		final int index = (int) ((AdapterView.AdapterContextMenuInfo) menuInfo).id;
+		mySettingItems.get(index).inflateContextMenu(menu);
 	}
 
 	@Override

@@ -82,9 +82,9 @@ public class AFExternalizer {
     }
 
     /**
-     * useIntents switches the serializer's indent-output feature.
+     * useIndents switches the serializer's indent-output feature.
      */
-    static void exportData( final AFDataManager manager, final OutputStream stream, final boolean useIntents )
+    static void exportData( final AFDataManager manager, final OutputStream stream, final boolean useIndents )
             throws ParserConfigurationException, XmlPullParserException, IOException {
         final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 
@@ -100,7 +100,7 @@ public class AFExternalizer {
 
         final XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
         serializer.setOutput( stream, "UTF-8" );
-        serializer.setFeature( "http://xmlpull.org/v1/doc/features.html#indent-output", useIntents );
+        serializer.setFeature( "http://xmlpull.org/v1/doc/features.html#indent-output", useIndents );
         XmlHelper.emitNode( document, serializer );
     }
 

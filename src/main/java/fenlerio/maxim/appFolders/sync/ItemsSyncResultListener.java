@@ -9,6 +9,6 @@ import fenlerio.maxim.appFolders.data.object.Item;
  */
 public interface ItemsSyncResultListener {
 
-    public void onResult(List<Item> toDelete);
+    public void onResult(List<Item> sortedItems);
 
 }

@@ -48,7 +48,7 @@ public class FolderBrowserItemsAdapter extends ArrayAdapter< Item > implements A
     }
 
     @SuppressWarnings( { "unchecked" } )
-    public void onItemClick( final AdapterView< ? > view, final View it, final int position, final long id ) {
+    public void onItemClick( final AdapterView< ? > parent, final View view, final int position, final long id ) {
         final Item item = getItem( position );
         if ( myIsSelectionMode ) {
             toggleSelection( mySelectedItems, item );

@@ -26,7 +26,7 @@ abstract class BaseTwoLinesSettingItem extends BaseSettingItem {
 		updateSecondLine((TextView)view.findViewById(android.R.id.text2));
 	}
 
-	protected abstract void updateFirstLine(TextView textView1);
+	protected abstract void updateFirstLine(TextView textView);
 
 	protected abstract void updateSecondLine(TextView textView);
 }
