@@ -232,8 +232,7 @@ public class Settings extends BaseExitableActivity {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		final boolean result = mySettingItems.get((int) info.id).onContextItemSelected(item.getItemId()) || super.onContextItemSelected(item);
-		return result;
+		return mySettingItems.get((int) info.id).onContextItemSelected(item.getItemId()) || super.onContextItemSelected(item);
 	}
 
 	private ListView getSettingsList() {
@@ -280,7 +279,7 @@ public class Settings extends BaseExitableActivity {
 		public void addSettingItem(final SettingItem item) {
 			final int position = getCount();
 			myItems.put(position, item);
-			myItemPositions.add(Integer.valueOf(position));
+			myItemPositions.add(position);
 			processLayout(item.getLayoutId());
 		}
 

@@ -461,9 +461,7 @@ public class AFDataManager implements DataManager {
             throw new FolderAlreadyExistsException(AFUtil.createFolderPath(parentFolderPath, folderName));
         }
 
-        int newFolderId = doSaveFolder(parentFolderId, folderName, null); // save with default view type
-
-        return newFolderId;
+        return doSaveFolder(parentFolderId, folderName, null); // save with default view type
     }
 
     public String getRootFolderName() {
@@ -551,17 +549,13 @@ public class AFDataManager implements DataManager {
     }
 
     public byte[] getFolderIcon(int folderId) {
-        byte[] res = mySQLRunner.executeRead("SELECT icon FROM folder WHERE id = " + folderId,
+        return mySQLRunner.executeRead("SELECT icon FROM folder WHERE id = " + folderId,
                                              new SQLResultProcessor<byte[]>() {
             @Override
             public byte[] process(Cursor cursor) {
-                byte[] bytes = (cursor.moveToNext() ? getNullableBlob(cursor, 0) : null);
-
-                return bytes;
+                return (cursor.moveToNext() ? getNullableBlob(cursor, 0) : null);
             }
         });
-
-        return res;
     }
 
     @DoesNotFireFolderContentChangedEvent

@@ -11,10 +11,10 @@ import fenlerio.maxim.common.util.Ref;
  */
 final class SaveAppProcessor implements DataProcessor<AFDataManager> {
 
-    final Ref addedToDefaultFolder;
+    final Ref<Boolean> addedToDefaultFolder;
     final AppItem item;
 
-    SaveAppProcessor(Ref addedToDefaultFolder, AppItem item) {
+    SaveAppProcessor(Ref<Boolean> addedToDefaultFolder, AppItem item) {
         this.addedToDefaultFolder = addedToDefaultFolder;
         this.item = item;
     }

@@ -21,10 +21,9 @@ public class CharactersFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int typedTextStartPosition, int typedTextEndPosition, Spanned existingText, int existingTextStartPosition, int existingTextEndPosition) {
-        int sourceLength = typedTextEndPosition;
         int initialPosition = typedTextStartPosition;
         // Scans only the typed range of the source.
-        int notAllowedCharacterPosition = findNextNotAllowedCharacter(source, initialPosition, sourceLength);
+        int notAllowedCharacterPosition = findNextNotAllowedCharacter(source, initialPosition, typedTextEndPosition);
         if (notAllowedCharacterPosition == -1) {
             // Null tells the framework to accept the source unchanged, so clean input is not
             // copied.
@@ -36,9 +35,9 @@ public class CharactersFilter implements InputFilter {
             // Copies the run before the disallowed character, then resumes one past it.
             append(filteredStringBuilder, source, sourceWithSpans, initialPosition, notAllowedCharacterPosition);
             initialPosition = notAllowedCharacterPosition + 1;
-            notAllowedCharacterPosition = findNextNotAllowedCharacter(source, initialPosition, sourceLength);
+            notAllowedCharacterPosition = findNextNotAllowedCharacter(source, initialPosition, typedTextEndPosition);
         }
-        append(filteredStringBuilder, source, sourceWithSpans, initialPosition, sourceLength);
+        append(filteredStringBuilder, source, sourceWithSpans, initialPosition, typedTextEndPosition);
         return filteredStringBuilder;
     }
 

@@ -36,8 +36,7 @@ public class ChooseFolderForExtractingIconMode extends BaseSingleChooserMode<Fol
 
 			@Override
 			public void process(final AFDataManager dataManager) {
-				final byte[] bytes = dataManager.getFolderIcon(selectedFolderId);
-				iconBytes.setValue(bytes);
+				iconBytes.setValue(dataManager.getFolderIcon(selectedFolderId));
 			}
 
 		}, new Runnable() {

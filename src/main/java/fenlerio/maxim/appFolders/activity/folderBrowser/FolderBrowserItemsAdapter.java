@@ -47,7 +47,6 @@ public class FolderBrowserItemsAdapter extends ArrayAdapter< Item > implements A
         }
     }
 
-    @SuppressWarnings( { "unchecked" } )
     public void onItemClick( final AdapterView< ? > parent, final View view, final int position, final long id ) {
         final Item item = getItem( position );
         if ( myIsSelectionMode ) {

@@ -240,8 +240,7 @@ public class IconProvider implements Runnable {
                 continue;
             }
 
-            final int iconResId = item.icon;
-            addIconResIdIfNeeded(iconResId);
+            addIconResIdIfNeeded(item.icon);
         }
     }
 

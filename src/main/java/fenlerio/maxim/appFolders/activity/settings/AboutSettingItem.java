@@ -54,11 +54,10 @@ public class AboutSettingItem extends BaseSingleLineSettingItem {
 			@Override
 			public void run() {
 				String title = settingsActivity.getString(R.string.app_name);
-				String version1 = version.getResult();
 				String company = settingsActivity.getString(R.string.author);
 
 				DialogUtil.showInformationDialog(settingsActivity, R.string.about,
-												 title + version1 + Constants.NEW_LINE + Constants.COPYRIGHT + company, null);
+												 title + version.getResult() + Constants.NEW_LINE + Constants.COPYRIGHT + company, null);
 			}
 		});
 	}

@@ -67,8 +67,7 @@ public class StartObjectSettingItem extends BaseTwoLinesSettingItem {
 
     @Override
     public void performAction() {
-        final Settings settings = getSettingsActivity();
-        settings.showContextMenu(this);
+        getSettingsActivity().showContextMenu(this);
     }
 
     @Override
