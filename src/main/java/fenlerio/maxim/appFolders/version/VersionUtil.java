@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 
 import fenlerio.maxim.appFolders.Constants;
@@ -35,10 +36,10 @@ public class VersionUtil {
         // Each class extends the one for the previous level and overrides only what a newer API
         // allows. Below 4 uses Cupcake, 4 Donut, 5–7 Eclair, 8 Froyo, and 9 and up Gingerbread.
         return
-                buildVersion < 4 ? new CupcakeTools() :
-                        buildVersion < 5 ? new DonutTools() :
-                                buildVersion < 8 ? new EclairTools() :
-                                        buildVersion < 9 ? new FroyoTools() :
+                buildVersion < Build.VERSION_CODES.DONUT ? new CupcakeTools() :
+                        buildVersion < Build.VERSION_CODES.ECLAIR ? new DonutTools() :
+                                buildVersion < Build.VERSION_CODES.FROYO ? new EclairTools() :
+                                        buildVersion < Build.VERSION_CODES.GINGERBREAD ? new FroyoTools() :
                                                 new GingerbreadTools();
     }
 
@@ -48,7 +49,7 @@ public class VersionUtil {
             Uri packageUri = Uri.parse(Constants.SCHEME_PACKAGE + packageName);
             // Opens the system app-details screen by action name with a "package:" URI, started as
             // a new task.
-            Intent intent = IntentUtil.newTask(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri));
+            Intent intent = IntentUtil.newTask(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri));
             return ActivityUtil.startExternalActivity(activity, intent);
         }
     }
